@@ -106,7 +106,7 @@ public class FileAction {
 				UIManager.put("FileView.floppyDriveIcon", null);
 
 				// Erzeuge JFileChooser außerhalb des EDT
-				File gamestatsDir = new File(System.getProperty("user.home") + "\\gamestats\\");
+				File gamestatsDir = new File(System.getProperty("user.home"), "gamestats");
 				if (gamestatsDir.exists()) {
 					fc = new JFileChooser(gamestatsDir);
 				} else {
@@ -172,8 +172,7 @@ public class FileAction {
 	 * Zeigt einen vergrößerten Dateidialog mit allen CSV-Dateien
 	 */
 	private static int showSimpleFileDialog() {
-		String gamestatsPath = System.getProperty("user.home") + "\\gamestats\\";
-		File gamestatsDir = new File(gamestatsPath);
+		File gamestatsDir = new File(System.getProperty("user.home"), "gamestats");
 
 		if (!gamestatsDir.exists() || !gamestatsDir.isDirectory()) {
 			JOptionPane.showMessageDialog(MainFenster.getInstance(),
@@ -829,7 +828,7 @@ public class FileAction {
 			if (filePath.equals("")) {
 				// Default save name is doko_ followed by the ft timestamp and ".csv", placed in
 				// the gamestats folder under the user's home.
-				fc.setSelectedFile(new File(System.getProperty("user.home") + "\\gamestats\\" + "doko_" + ds + ".csv"));
+				fc.setSelectedFile(new File(new File(System.getProperty("user.home"), "gamestats"), "doko_" + ds + ".csv"));
 			} else {
 				fc.setSelectedFile(new File(getFilePath()));
 			}
@@ -894,7 +893,7 @@ public class FileAction {
 		try {
 			String home = System.getProperty("user.home");
 			// Standard-User-Admintool
-			String defaultUserAdminTool = home + "\\gamestats\\Admintool\\Admintool.exe";
+			String defaultUserAdminTool = new File(new File(home, "gamestats"), "Admintool" + File.separator + "Admintool.exe").getPath();
 
 			// Ohne angegebenen Pfad das Standard-Admintool des Users starten
 			if (adminToolPath == null) {

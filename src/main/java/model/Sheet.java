@@ -180,6 +180,8 @@ public final class Sheet extends JTable {
         // --- Grundkonfiguration ---
 
         setTableHeader(new EditableHeader(getColumnModel()));
+        // A header replaced after the table sits in a scroll pane is only shown once the pane gets it.
+        configureEnclosingScrollPane();
         getTableHeader().addMouseListener(new HeaderSelector(this,
                 new model.sqlite.SpielerEntityImpl().getAllEntries()));
         // Standard-Auto-Resize, aber wir setzen gleich auf eine schönere feste Breite für die Spielnummer

@@ -27,10 +27,10 @@ public class FolderStructureAndDbFile {
     public static int createDatabaseAttempts = 0; // Counts attempts to create the database
 
     /**
-     * Resolved against the working directory and built with a Windows backslash separator.
+     * Resolved against the working directory.
      */
     @Getter
-    public static File gamestatslogDir = new File("gamestats\\logs");
+    public static File gamestatslogDir = new File("gamestats", "logs");
     @Getter
     public static File gamestatsSaveDir = new File("gamestats");
     @Getter
@@ -38,14 +38,14 @@ public class FolderStructureAndDbFile {
     @Getter
     public static String databaseTypeDriver = "org.sqlite.JDBC";
     /**
-     * Example: with a home directory H this yields H\gamestats\gamestats.sqlite.
+     * Example: with a home directory H this yields H/gamestats/gamestats.sqlite.
      */
     @Getter
-    public static String relativePathToDb = System.getProperty("user.home") + "\\"
-            + gamestatsSaveDir + "\\"
+    public static String relativePathToDb = System.getProperty("user.home") + File.separator
+            + gamestatsSaveDir + File.separator
             + gamestatsDbFile;
     /**
-     * JDBC URL for the SQLite driver, for example jdbc:sqlite:H\gamestats\gamestats.sqlite.
+     * JDBC URL for the SQLite driver, for example jdbc:sqlite:H/gamestats/gamestats.sqlite.
      */
     @Getter
     public static String driverPathToDb = "jdbc:sqlite:" + relativePathToDb;
@@ -96,14 +96,16 @@ public class FolderStructureAndDbFile {
         System.out.println("Versuche, eine neue Datenbank zu erstellen...");
 
         // Create directory if it doesn't exist
-        if (!createDirectory(new File(System.getProperty("user.home") + "\\gamestats"))) {
+        if (!createDirectory(new File(System.getProperty("user.home"), "gamestats"))) {
             return "Fehler: Verzeichnis konnte nicht erstellt werden.";
         }
 
         try {
             FileAction.copyFile(dbOriginPath, relativePathToDb);
-            // The size of the bundled source is the target size for the copy check.
-            long expectedSize = new File(dbOriginPath).length();
+            // The size of the bundled source actually copied (disk or classpath) is the target size.
+            java.net.URL source = new File(dbOriginPath).exists() ? new File(dbOriginPath).toURI().toURL()
+                    : FileAction.class.getResource("/" + dbOriginPath);
+            long expectedSize = source.openConnection().getContentLengthLong();
             if (FileAction.isFileFullyCopied(relativePathToDb, expectedSize)) {
                 return "Datenbank erfolgreich erstellt.";
             } else {

@@ -244,12 +244,10 @@ public final class Header extends JPanel {
 		
 		if (uhrVisible) {
 			uhrVisible = false;
-			this.remove(uhr);
 			uhrFrame.setVisible(false);
 			uhrFrame.setAlwaysOnTop(false);
 		} else {
 			uhrVisible = true;
-			this.add(uhr);
 			uhrFrame.add(uhr);
 			uhrFrame.setAlwaysOnTop(true);
 			Integer y = ResolutionManager.getInstance().getScreenHeight();

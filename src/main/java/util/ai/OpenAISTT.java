@@ -44,7 +44,7 @@ public class OpenAISTT extends Thread {
 
     private final CloseableHttpClient client = HttpClients.createDefault();
     private final String apiKey = System.getenv("OPENAI_TOKEN");
-    private final String apiUri = "https://api.openai.com/v1/audio/transcriptions";
+    private final String apiUri = util.api.ApiConstants.AUDIO_TRANSCRIPTIONS_ENDPOINT;
 
 
     /**

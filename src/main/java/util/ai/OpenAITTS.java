@@ -37,7 +37,7 @@ public class OpenAITTS implements TTSEngine {
      * reports false.
      */
     private static final String API_KEY = System.getenv("OPENAI_TOKEN");
-    private static final String API_URL = "https://api.openai.com/v1/audio/speech";
+    private static final String API_URL = util.api.ApiConstants.AUDIO_SPEECH_ENDPOINT;
     public static final String VOICE_FABLE = "fable";
     public static final String VOICE_NOVA = "nova";
     public static final String VOICE_ECHO = "echo";

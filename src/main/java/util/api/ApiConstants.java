@@ -17,10 +17,24 @@ public class ApiConstants {
     // API Endpoints
     // ============================================================================
     
+    /** Base address of the OpenAI API: environment variable OPENAI_BASE_URL, else the public service. */
+    public static final String BASE_URL = baseUrl(System.getenv("OPENAI_BASE_URL"));
     /** Endpoint for Chat Completions. */
-    public static final String CHAT_ENDPOINT = "https://api.openai.com/v1/chat/completions";
+    public static final String CHAT_ENDPOINT = BASE_URL + "/chat/completions";
     /** Responses API endpoint. */
-    public static final String RESPONSES_ENDPOINT = "https://api.openai.com/v1/responses";
+    public static final String RESPONSES_ENDPOINT = BASE_URL + "/responses";
+    /** Text-to-speech endpoint. */
+    public static final String AUDIO_SPEECH_ENDPOINT = BASE_URL + "/audio/speech";
+    /** Speech-to-text endpoint. */
+    public static final String AUDIO_TRANSCRIPTIONS_ENDPOINT = BASE_URL + "/audio/transcriptions";
+
+    static String baseUrl(String configured) {
+        if (configured == null || configured.isBlank()) {
+            return "https://api.openai.com/v1";
+        }
+        String base = configured.trim();
+        return base.endsWith("/") ? base.substring(0, base.length() - 1) : base;
+    }
 
     // ============================================================================
     // Model Configuration

@@ -67,8 +67,8 @@ public class OpenAIApiService {
         boolean useResponsesApi = requiresResponsesApi(model);
         URL url = new URL(
                 useResponsesApi
-                ? "https://api.openai.com/v1/responses"
-                : "https://api.openai.com/v1/chat/completions");
+                ? ApiConstants.RESPONSES_ENDPOINT
+                : ApiConstants.CHAT_ENDPOINT);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         logger.info("Sending request to " + (useResponsesApi ? "Responses API" : "Chat API") + " with model: " + model);
 

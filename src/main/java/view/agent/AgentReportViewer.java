@@ -401,6 +401,8 @@ public class AgentReportViewer extends JPanel {
         infoTabs.addTab("Spielervergleich", comparisonContainer);
         infoTabs.addTab("Insights", insightsContainer);
         infoTabs.addTab("Statistics Charts", statisticsChartsPanel);
+        infoTabs.addTab("Report", new JScrollPane(reportContentArea));
+        infoTabs.addTab("Statistik-Chat", statisticsChatPanel);
         infoTabs.setSelectedIndex(0);
 
         JPanel analysisPanel = new JPanel(new BorderLayout());

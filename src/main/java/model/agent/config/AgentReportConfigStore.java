@@ -79,6 +79,9 @@ public final class AgentReportConfigStore {
                     case LAST_30_DAYS:
                         builder.withTimeframe(AgentReportTimeframe.last30Days());
                         break;
+                    case LAST_365_DAYS:
+                        builder.withTimeframe(AgentReportTimeframe.last365Days());
+                        break;
                     case LAST_GAME:
                         builder.withTimeframe(AgentReportTimeframe.lastGame());
                         break;

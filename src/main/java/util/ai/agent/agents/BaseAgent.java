@@ -125,12 +125,12 @@ public abstract class BaseAgent {
             
             // Phase 7: Speicherung
             logger.debug("Phase 7: DB-Speicherung");
-            // This runs before complete(), so the stored execution record reflects its state
-            // before completion.
+            // The execution is saved as running here and updated once it has completed.
             saveToDatabase(report);
             
             // Execution completed
             currentExecution.complete();
+            updateExecutionRecord();
             
             logger.info("=== Agent '{}' erfolgreich abgeschlossen in {}s ===", 
                        name, currentExecution.getExecutionDurationSeconds());
@@ -139,9 +139,10 @@ public abstract class BaseAgent {
             
         } catch (Exception e) {
             logger.error("Agent '{}' Ausführung fehlgeschlagen", name, e);
-            // On failure nothing is written to the database. The error is recorded on the
-            // execution and the exception is rethrown.
+            // On failure no report is written. The error is recorded on the execution, a saved
+            // execution is updated, and the exception is rethrown.
             currentExecution.fail(e.getMessage());
+            updateExecutionRecord();
             throw e;
         }
     }
@@ -224,6 +225,26 @@ public abstract class BaseAgent {
         } finally {
             // repo stays null if the constructor throws, so only a repository that was actually
             // created gets closed.
+            if (repo != null) {
+                repo.close();
+            }
+        }
+    }
+    
+    /**
+     * Schreibt Ende und Status der Execution in die DB, sofern sie gespeichert wurde.
+     */
+    private void updateExecutionRecord() {
+        if (currentExecution.getId() == null) {
+            return;
+        }
+        AgentRepository repo = null;
+        try {
+            repo = new AgentRepository();
+            repo.updateExecution(currentExecution);
+        } catch (Exception e) {
+            logger.error("Fehler beim Aktualisieren der Execution in DB", e);
+        } finally {
             if (repo != null) {
                 repo.close();
             }

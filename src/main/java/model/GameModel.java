@@ -1,0 +1,12 @@
+package model;
+
+/**
+ * Modell der Anwendung: liefert das eine Spielblatt.
+ */
+public class GameModel implements ModelInterface {
+
+	@Override
+	public Sheet getSheet() {
+		return Sheet.getInstance();
+	}
+}
