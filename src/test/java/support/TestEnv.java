@@ -1,0 +1,128 @@
+package support;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.StringReader;
+import java.lang.reflect.InvocationTargetException;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Comparator;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import javax.swing.SwingUtilities;
+
+import model.CsvImporter;
+import model.DbGameStats;
+import util.FolderStructureAndDbFile;
+
+/**
+ * Shared set-up of the tests: a fresh gamestats folder under the test user.home, the database, the
+ * OpenAI and audio stand-ins, and Swing helpers.
+ */
+public final class TestEnv {
+
+    public static final File HOME = new File(System.getProperty("user.home"), "gamestats");
+    private static boolean dbReady;
+    private static boolean openAiStarted;
+
+    private TestEnv() {
+    }
+
+    /** Fresh gamestats folder and database, once per test run. */
+    public static synchronized void db() {
+        if (!dbReady) {
+            if (HOME.exists()) {
+                try (Stream<java.nio.file.Path> paths = Files.walk(HOME.toPath())) {
+                    paths.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            FolderStructureAndDbFile.initialize();
+            dbReady = true;
+        }
+    }
+
+    /** A sheet file as the program writes it: header line, sum row, 100 game rows. */
+    public static String csv(String[] nicks, int[][] games, String essen) {
+        int[] totals = new int[nicks.length];
+        StringBuilder sb = new StringBuilder("Nr");
+        for (int c = 1; c <= 7; c++) {
+            sb.append(';').append(c <= nicks.length ? nicks[c - 1] : "SP" + c);
+        }
+        sb.append(";Wert;Spiel(er);Böcke;B1;B2;B3;B4;B5;B6;B7;B8;B9;B10;B11;B12;Spieltyp\n");
+        StringBuilder rows = new StringBuilder();
+        for (int r = 1; r <= 100; r++) {
+            rows.append(r);
+            int[] game = r <= games.length ? games[r - 1] : null;
+            for (int c = 1; c <= 7; c++) {
+                rows.append(';').append(game != null && c <= game.length && game[c - 1] != 0 ? String.valueOf(game[c - 1]) : " ");
+                if (game != null && c <= game.length) {
+                    totals[c - 1] += game[c - 1];
+                }
+            }
+            int value = game == null ? 0 : Math.abs(game[0]);
+            rows.append(game == null ? "; ; ; " : ";" + value + ";" + value + ";0");
+            rows.append("; ; ; ; ; ; ; ; ; ; ; ; ;").append(game == null ? " " : "Normal").append('\n');
+        }
+        sb.append('Ʃ');
+        for (int c = 1; c <= 7; c++) {
+            sb.append(';').append(c <= nicks.length ? totals[c - 1] : 0);
+        }
+        sb.append(";Essen: ").append(essen).append(';').append(nicks.length).append(";Ʃ; ; ; ; ; ; ; ; ; ; ; ; ;Doppelkopf\n");
+        return sb.append(rows).toString();
+    }
+
+    public static void importCsv(String csv, String fileName) throws IOException {
+        db();
+        DbGameStats db = DbGameStats.getInstance();
+        new CsvImporter(db.getEntityManagerFactory(), db.getSessiontableEntityDAO()).importReaderData(new StringReader(csv), fileName);
+    }
+
+    /** Starts the OpenAI stand-in on the port of OPENAI_BASE_URL unless it already answers. */
+    public static synchronized void openAi() throws Exception {
+        int port = java.net.URI.create(System.getenv("OPENAI_BASE_URL")).getPort();
+        if (!openAiStarted && !listening(port)) {
+            Process p = new ProcessBuilder("python3", "stubs/openai/server.py", "--port", String.valueOf(port))
+                    .redirectErrorStream(true).redirectOutput(new File("target/openai-standin.log")).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+            waitFor(() -> listening(port), 10000);
+        }
+        openAiStarted = true;
+    }
+
+    /** Starts the speaker/microphone stand-in (PULSE_SERVER points the JVM at it). */
+    public static void audio() throws Exception {
+        Process p = new ProcessBuilder("bash", "stubs/audio/fake-audio.sh", "start").inheritIO().start();
+        if (p.waitFor() != 0) {
+            throw new IllegalStateException("audio stand-in did not start");
+        }
+    }
+
+    public static boolean listening(int port) {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in " + millis + " ms");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    public static void edt(Runnable r) throws InterruptedException, InvocationTargetException {
+        if (SwingUtilities.isEventDispatchThread()) {
+            r.run();
+        } else {
+            SwingUtilities.invokeAndWait(r);
+        }
+    }
+}
