@@ -100,6 +100,56 @@ public final class TestEnv {
         }
     }
 
+    /** The program's core parts as Start.init makes them, then the main window (once). */
+    public static synchronized view.MainFenster mainWindow() throws Exception {
+        db();
+        if (tts == null) {
+            tts = new util.ai.OpenAITTS();
+            util.ai.commentgeneration.AIGameCommenter.getInstance(tts, util.api.DokoApiClient.getInstance(tts));
+        }
+        view.MainFenster[] window = new view.MainFenster[1];
+        edt(() -> window[0] = view.MainFenster.getInstance());
+        edt(() -> { });
+        return window[0];
+    }
+
+    private static util.ai.OpenAITTS tts;
+
+    /** Runs the action later on the EDT and returns the text of the dialog it opens, which is then closed. */
+    public static String dialogText(Runnable action) throws Exception {
+        java.util.Set<java.awt.Window> before = new java.util.HashSet<>(java.util.Arrays.asList(java.awt.Window.getWindows()));
+        SwingUtilities.invokeLater(action);
+        java.awt.Window[] found = new java.awt.Window[1];
+        waitFor(() -> {
+            for (java.awt.Window w : java.awt.Window.getWindows()) {
+                if (w instanceof javax.swing.JDialog && w.isShowing() && !before.contains(w)) {
+                    found[0] = w;
+                    return true;
+                }
+            }
+            return false;
+        }, 10000);
+        StringBuilder text = new StringBuilder(((javax.swing.JDialog) found[0]).getTitle()).append('\n');
+        collectText(found[0], text);
+        edt(found[0]::dispose);
+        return text.toString();
+    }
+
+    public static void collectText(java.awt.Container c, StringBuilder out) {
+        for (java.awt.Component child : c.getComponents()) {
+            if (child instanceof javax.swing.JOptionPane) {
+                out.append(((javax.swing.JOptionPane) child).getMessage()).append('\n');
+            } else if (child instanceof javax.swing.JLabel) {
+                out.append(((javax.swing.JLabel) child).getText()).append('\n');
+            } else if (child instanceof javax.swing.text.JTextComponent) {
+                out.append(((javax.swing.text.JTextComponent) child).getText()).append('\n');
+            }
+            if (child instanceof java.awt.Container) {
+                collectText((java.awt.Container) child, out);
+            }
+        }
+    }
+
     public static boolean listening(int port) {
         try (Socket s = new Socket("127.0.0.1", port)) {
             return true;
