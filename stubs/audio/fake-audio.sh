@@ -19,7 +19,7 @@ set-default-sink speaker
 set-default-source mic.monitor
 PA
     pulseaudio --daemonize=yes --exit-idle-time=-1 --disallow-exit -n -F "$DIR/default.pa" \
-      --use-pid-file=yes --log-target=file:"$DIR/pulse.log" 2>/dev/null
+      --use-pid-file=yes --log-target=file:"$DIR/pulse.log" 2>/dev/null || true
     for _ in $(seq 50); do pactl info >/dev/null 2>&1 && break; sleep 0.1; done
     pactl info >/dev/null
     echo "export XDG_RUNTIME_DIR=$DIR PULSE_SERVER=$PULSE_SERVER"

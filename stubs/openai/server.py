@@ -6,6 +6,7 @@ No language model can be had here, so every answer is built from the request:
 - tools offered          -> one call per tool, arguments taken from "name: value" lines of the last user message
 - otherwise              -> the text of the last user message, unchanged
 Speech uses espeak-ng and lame; a transcription is a short German text derived from the WAV it gets.
+Every request is logged to stderr as one JSON line.
 Start: python3 stubs/openai/server.py [--port 8787], then run the program with
 OPENAI_BASE_URL=http://127.0.0.1:8787/v1 and any non-blank OPENAI_TOKEN.
 """
@@ -156,12 +157,14 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         raw = self.rfile.read(int(self.headers.get("Content-Length") or 0))
         path = self.path.split("?")[0].rstrip("/")
-        sys.stderr.write("REQUEST %s %s\n" % (path, raw[:2000].decode("utf-8", "replace")))
         try:
             if path.endswith("/audio/transcriptions"):
+                sys.stderr.write(json.dumps({"path": path, "bytes": len(raw)}) + "\n")
                 self.send(200, {"text": transcript(raw, self.headers.get("Content-Type"))})
                 return
             body = json.loads(raw or b"{}")
+            sys.stderr.write(json.dumps({"path": path, "body": body}, ensure_ascii=False) + "\n")
+            sys.stderr.flush()
             if path.endswith("/chat/completions"):
                 self.send(200, answer(body, False))
             elif path.endswith("/responses"):

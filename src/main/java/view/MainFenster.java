@@ -918,10 +918,9 @@ public final class MainFenster extends JFrame {
 
              @Override
              public void actionPerformed(ActionEvent event) {
-                                  // Recording state is read from MenuBar, not from the local
-                                  // isRecording. Any Ctrl release during recording stops it and
-                                  // clears a pending first press.
-                                  if (MenuBar.getInstance().isRecording()) {
+                                  // Any Ctrl release during recording stops it and clears a
+                                  // pending first press.
+                                  if (isRecording) {
                      stopVoiceRecording();
 
                                           if (doubleClickTimer.isRunning()) {
@@ -1017,7 +1016,11 @@ public final class MainFenster extends JFrame {
             applySpeakBubbleIcon(true);
         });
     }
-    private void stopVoiceRecording() {
+    /**
+     * Returns recording, bubble and input field to idle; speech output goes on. OpenAISTT calls
+     * this when a recording ends by itself.
+     */
+    public void stopVoiceRecording() {
         if (!this.isRecording) {
             return;
         }

@@ -92,6 +92,28 @@ public final class TestEnv {
         openAiStarted = true;
     }
 
+    /** The requests the OpenAI stand-in got so far, oldest first, as {"path", "body"} objects. */
+    public static java.util.List<org.json.JSONObject> openAiRequests() throws IOException {
+        java.util.List<org.json.JSONObject> out = new java.util.ArrayList<>();
+        for (String line : Files.readAllLines(new File("target/openai-standin.log").toPath())) {
+            if (line.startsWith("{")) {
+                out.add(new org.json.JSONObject(line));
+            }
+        }
+        return out;
+    }
+
+    /** The last request to a path ending like this. */
+    public static org.json.JSONObject lastRequest(String pathEnd) throws IOException {
+        java.util.List<org.json.JSONObject> all = openAiRequests();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            if (all.get(i).getString("path").endsWith(pathEnd)) {
+                return all.get(i);
+            }
+        }
+        return null;
+    }
+
     /** Starts the speaker/microphone stand-in (PULSE_SERVER points the JVM at it). */
     public static void audio() throws Exception {
         Process p = new ProcessBuilder("bash", "stubs/audio/fake-audio.sh", "start").inheritIO().start();

@@ -32,7 +32,7 @@ import util.ai.agent.AgentConfig;
 import util.api.ApiConstants;
 
 import view.Center;
-import view.MenuBar;
+import view.MainFenster;
 
 /**
  * Speech to Text using WAV audio.
@@ -138,8 +138,7 @@ public class OpenAISTT extends Thread {
             if (!AudioSystem.isLineSupported(info)) {
                 System.err.println("Line not supported");
                 SwingUtilities.invokeLater(() -> {
-                    MenuBar.getInstance().setRecording(false);
-                    MenuBar.getInstance().removeFtpLed();
+                    MainFenster.getInstance().stopVoiceRecording();
                     Center.getInstance().getDokoApiPanel().getInputField().setEnabled(true);
                     Center.getInstance().getDokoApiPanel().getInputField().requestFocusInWindow();
                     Center.getInstance().userWarnung("Kein Mikrofon gefunden, um Spracheingabe zu verwenden!", "red");
@@ -250,8 +249,7 @@ public class OpenAISTT extends Thread {
             // Aufnahme gestoppt
             SwingUtilities.invokeLater(() -> {
                 // UI components are touched only on the Swing event thread.
-                MenuBar.getInstance().setRecording(false);
-                MenuBar.getInstance().removeFtpLed();
+                MainFenster.getInstance().stopVoiceRecording();
             });
         }
     }
