@@ -126,6 +126,7 @@ public final class TestEnv {
     public static synchronized view.MainFenster mainWindow() throws Exception {
         db();
         if (tts == null) {
+            controller.Start.performFTPAndSync();
             tts = new util.ai.OpenAITTS();
             util.ai.commentgeneration.AIGameCommenter.getInstance(tts, util.api.DokoApiClient.getInstance(tts));
         }
