@@ -310,8 +310,8 @@ public final class DbGameStats implements Runnable {
      * @param emptyParam Parameter (derzeit ungenutzt).
      */
     public void saveToDatabaseNewThread(String emptyParam) {
-        // Each call starts its own thread, and saves from separate calls are not serialized with
-        // each other.
+        // Each call starts its own thread; saveToDatabase serializes the saves, so two of them
+        // cannot both insert a new session under different ids.
         Thread thread = new Thread(() -> {
             try {
                 saveToDatabase(emptyParam);
@@ -326,7 +326,7 @@ public final class DbGameStats implements Runnable {
      * Hauptlogik zum Speichern der Daten aus dem Sheet-TableModel in der Datenbank.
      * @param emptyParam Parameter (derzeit ungenutzt).
      */
-	public void saveToDatabase(String emptyParam ) {
+	public synchronized void saveToDatabase(String emptyParam ) {
         // Read once into a local, so a setSessiontableEntityDAO call during the save does not swap
         // the DAO halfway through.
         SessiontableEntityImpl sessiontableEntityDAO = this.sessiontableEntityDAO;

@@ -28,6 +28,11 @@ import view.centerTabs.SessionStats;
 
 class SheetTest {
 
+    @org.junit.jupiter.api.BeforeAll
+    static void database() {
+        TestEnv.db();
+    }
+
     private final Sheet sheet = Sheet.getInstance();
 
     @BeforeEach
@@ -151,6 +156,11 @@ class SheetTest {
         assertEquals("7", cell(3, 9));
         assertEquals("Normal", cell(3, 23));
         assertEquals("JKL", sheet.getColumnModel().getColumn(4).getHeaderValue());
+        // the load saves the sheet to the database in the background
+        TestEnv.waitFor(() -> new model.sqlite.SessiontableEntityImpl().getEntryByGameSession("0000001." + file.getName()) == 102, 10000);
+        // no automatic saves of this file during the later tests
+        FileAction.setFilePath(null);
+        FileAction.setFileName(null);
     }
 
     @Test

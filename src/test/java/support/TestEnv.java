@@ -6,9 +6,7 @@ import java.io.StringReader;
 import java.lang.reflect.InvocationTargetException;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.Comparator;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import javax.swing.SwingUtilities;
 
@@ -29,16 +27,9 @@ public final class TestEnv {
     private TestEnv() {
     }
 
-    /** Fresh gamestats folder and database, once per test run. */
+    /** The gamestats folder and database (user.home is emptied by the build before the tests). */
     public static synchronized void db() {
         if (!dbReady) {
-            if (HOME.exists()) {
-                try (Stream<java.nio.file.Path> paths = Files.walk(HOME.toPath())) {
-                    paths.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
-                } catch (IOException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
             FolderStructureAndDbFile.initialize();
             dbReady = true;
         }
@@ -137,6 +128,11 @@ public final class TestEnv {
     }
 
     private static util.ai.OpenAITTS tts;
+
+    /** The speech output that Start.init shares between chat and commenter. */
+    public static util.ai.OpenAITTS tts() {
+        return tts;
+    }
 
     /** Runs the action later on the EDT and returns the text of the dialog it opens, which is then closed. */
     public static String dialogText(Runnable action) throws Exception {

@@ -32,6 +32,11 @@ import util.ui.GameStatsTheme;
 
 class PlatzierungTest {
 
+    @org.junit.jupiter.api.BeforeAll
+    static void database() {
+        TestEnv.db();
+    }
+
     private static void labels(Container c, List<String> out) {
         for (Component child : c.getComponents()) {
             if (child instanceof JLabel && child.isVisible() && ((JLabel) child).getText() != null

@@ -240,8 +240,8 @@ class ChatTest {
 
     @Test
     void escapeStopsSpeech() throws Exception {
-        util.ai.OpenAITTS tts = new util.ai.OpenAITTS();
-        tts.speak("Das ist ein langer Satz zum Vorlesen. Er geht weiter und weiter. Und noch ein Satz folgt. "
+        TestEnv.waitFor(() -> sinkInputs() == 0, 60000);
+        TestEnv.tts().speak("Das ist ein langer Satz zum Vorlesen. Er geht weiter und weiter. Und noch ein Satz folgt. "
                 + "Dann kommt noch einer. Und zum Schluss der letzte Satz dieser langen Antwort.");
         TestEnv.waitFor(() -> sinkInputs() > 0, 20000);
         TestEnv.edt(() -> {
