@@ -154,6 +154,20 @@ public final class TestEnv {
         return text.toString();
     }
 
+    /** All components of a type below a container, depth first. */
+    public static <T> java.util.List<T> find(java.awt.Container c, Class<T> type) {
+        java.util.List<T> out = new java.util.ArrayList<>();
+        for (java.awt.Component child : c.getComponents()) {
+            if (type.isInstance(child)) {
+                out.add(type.cast(child));
+            }
+            if (child instanceof java.awt.Container) {
+                out.addAll(find((java.awt.Container) child, type));
+            }
+        }
+        return out;
+    }
+
     public static void collectText(java.awt.Container c, StringBuilder out) {
         for (java.awt.Component child : c.getComponents()) {
             if (child instanceof javax.swing.JOptionPane) {

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
@@ -45,21 +43,9 @@ class MainWindowTest {
         menu = MenuBar.getInstance();
     }
 
-    private static <T extends Component> List<T> find(Container c, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child)) {
-                out.add(type.cast(child));
-            }
-            if (child instanceof Container) {
-                out.addAll(find((Container) child, type));
-            }
-        }
-        return out;
-    }
 
     private static AbstractButton button(String text) {
-        return find(window, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow();
+        return TestEnv.find(window, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow();
     }
 
     @Test
@@ -140,7 +126,7 @@ class MainWindowTest {
 
     @Test
     void galleryThumbnailOpensTheFullImage() throws Exception {
-        List<JLabel> pics = find(KiTerminal.getInstance(), JLabel.class);
+        List<JLabel> pics = TestEnv.find(KiTerminal.getInstance(), JLabel.class);
         assertEquals(7, pics.size());
         assertEquals(200, pics.get(0).getIcon().getIconWidth());
         int before = Window.getWindows().length;

@@ -44,7 +44,7 @@ class ChatTest {
     }
 
     private static String shown() throws Exception {
-        JTextPane pane = find(panel, JTextPane.class);
+        JTextPane pane = TestEnv.find(panel, JTextPane.class).get(0);
         String[] text = new String[1];
         TestEnv.edt(() -> {
             try {
@@ -56,19 +56,15 @@ class ChatTest {
         return text[0];
     }
 
-    private static <T> T find(java.awt.Container c, Class<T> type) {
-        for (java.awt.Component child : c.getComponents()) {
-            if (type.isInstance(child)) {
-                return type.cast(child);
+
+    private static void waitShown(String part) throws Exception {
+        TestEnv.waitFor(() -> {
+            try {
+                return shown().contains(part);
+            } catch (Exception e) {
+                return false;
             }
-            if (child instanceof java.awt.Container) {
-                T found = find((java.awt.Container) child, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        }, 20000);
     }
 
     private static void type(String text) throws Exception {
@@ -106,17 +102,9 @@ class ChatTest {
     @Test
     void clearingShowsTheWelcomeAndForgetsTheContext() throws Exception {
         type("Erste Frage");
-        TestEnv.waitFor(() -> {
-            try {
-                return shown().contains("): Erste Frage");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 15000);
-        JButton clear = java.util.Arrays.stream(panel.getComponents()).flatMap(c -> c instanceof java.awt.Container
-                ? java.util.stream.Stream.concat(java.util.stream.Stream.of(c), java.util.Arrays.stream(((java.awt.Container) c).getComponents()))
-                : java.util.stream.Stream.of(c)).filter(c -> c instanceof JButton && "Ausgabefenster und Kontext löschen".equals(((JButton) c).getText()))
-                .map(JButton.class::cast).findFirst().orElseThrow();
+        waitShown("): Erste Frage");
+        JButton clear = TestEnv.find(panel, JButton.class).stream().filter(b -> "Ausgabefenster und Kontext löschen".equals(b.getText()))
+                .findFirst().orElseThrow();
         TestEnv.edt(clear::doClick);
         TestEnv.edt(() -> { });
         TestEnv.edt(() -> { });
@@ -124,13 +112,7 @@ class ChatTest {
         assertTrue(text.contains("Hallo mein Freund, ich bin KI-Uwe. Was kann ich heute für dich tun?"), text);
         assertFalse(text.contains("Erste Frage"), text);
         type("Zweite Frage");
-        TestEnv.waitFor(() -> {
-            try {
-                return shown().contains("): Zweite Frage");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 15000);
+        waitShown("): Zweite Frage");
         assertFalse(lastMessages().toString().contains("Erste Frage"));
     }
 
@@ -146,13 +128,7 @@ class ChatTest {
         String prompt = client.getCurrentSystemPrompt();
         assertTrue(prompt.startsWith("Du bist KI-Uwe, der virtuelle DoppelkopfSpielerfasser"));
         type("Modus?");
-        TestEnv.waitFor(() -> {
-            try {
-                return shown().contains("): Modus?");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 15000);
+        waitShown("): Modus?");
         assertTrue(lastMessages().toString().contains("DoppelkopfSpielerfasser"));
     }
 
@@ -172,22 +148,10 @@ class ChatTest {
         assertEquals("2", String.valueOf(sheet.getValueAt(1, 1)).trim());
         assertEquals("2", String.valueOf(sheet.getValueAt(1, 9)).trim());
         assertEquals("Normal", String.valueOf(sheet.getValueAt(1, 23)).trim());
-        TestEnv.waitFor(() -> {
-            try {
-                return shown().contains("Spiel erfolgreich eingetragen!");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 5000);
+        waitShown("Spiel erfolgreich eingetragen!");
         type("{\"Spielnummer\": 2,\"Spieltyp\": \"Normal\",\"Spieler1\": \"MAK\",\"Spieler2\": \"DOC\",\"Spielwert\": \"5\",\"Boecke\": \"0\","
                 + "\"Action\": \"create\", \"approved\": \"no\"}");
-        TestEnv.waitFor(() -> {
-            try {
-                return shown().contains("Spiel nicht bestätigt");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 15000);
+        waitShown("Spiel nicht bestätigt");
         assertEquals("", String.valueOf(sheet.getValueAt(2, 9)).trim());
     }
 
@@ -200,13 +164,7 @@ class ChatTest {
             TestEnv.edt(() -> TestEnv.collectText(menu, chips));
             assertTrue(chips.toString().contains("Modell: GPT-5-mini"), chips.toString());
             type("Welches Modell?");
-            TestEnv.waitFor(() -> {
-                try {
-                    return shown().contains("(Modell: gpt-5-mini): Welches Modell?");
-                } catch (Exception e) {
-                    return false;
-                }
-            }, 15000);
+            waitShown("(Modell: gpt-5-mini): Welches Modell?");
             assertEquals("gpt-5-mini", TestEnv.lastRequest("/responses").getJSONObject("body").getString("model"));
         } finally {
             TestEnv.edt(() -> menu.getModelGPT41Mini().doClick());
@@ -226,13 +184,7 @@ class ChatTest {
             Thread.sleep(1500);
             new ProcessBuilder("bash", "stubs/audio/fake-audio.sh", "play", wav.getPath()).inheritIO().start().waitFor();
             TestEnv.waitFor(() -> !MenuBar.getInstance().isRecording(), 20000);
-            TestEnv.waitFor(() -> {
-                try {
-                    return shown().contains("Sekunden Sprache empfangen");
-                } catch (Exception e) {
-                    return false;
-                }
-            }, 20000);
+            waitShown("Sekunden Sprache empfangen");
             TestEnv.waitFor(panel.getInputField()::isEnabled, 5000);
         }
         assertNotNull(TestEnv.lastRequest("/audio/transcriptions"));

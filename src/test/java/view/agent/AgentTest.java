@@ -2,12 +2,10 @@ package view.agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -39,7 +37,6 @@ import util.ai.agent.AgentManager;
 import util.ai.agent.agents.GameInsightAgent;
 import util.ai.agent.tools.AgentToolRegistry;
 import util.ai.agent.tools.ToolRegistration;
-import util.api.DokoApiClient;
 import view.Center;
 import view.MenuBar;
 
@@ -76,18 +73,6 @@ class AgentTest {
         return AgentReportConfig.defaultConfig(AgentReportMetricsCatalog.getInstance().getMetrics());
     }
 
-    private static <T> List<T> find(Container c, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child)) {
-                out.add(type.cast(child));
-            }
-            if (child instanceof Container) {
-                out.addAll(find((Container) child, type));
-            }
-        }
-        return out;
-    }
 
     @Test
     void viewerShowsAnalysisTabs() throws Exception {
@@ -100,7 +85,7 @@ class AgentTest {
             }
         });
         List<String> titles = new ArrayList<>();
-        for (JTabbedPane tabs : find(viewer[0], JTabbedPane.class)) {
+        for (JTabbedPane tabs : TestEnv.find(viewer[0], JTabbedPane.class)) {
             for (int i = 0; i < tabs.getTabCount(); i++) {
                 titles.add(tabs.getTitleAt(i));
             }
@@ -120,14 +105,14 @@ class AgentTest {
             }
             viewer[0].setSize(1600, 1000);
         });
-        TestEnv.waitFor(() -> find(viewer[0], JTable.class).stream().anyMatch(t -> t.getRowCount() == 15 && t.getColumnCount() >= 5), 15000);
+        TestEnv.waitFor(() -> TestEnv.find(viewer[0], JTable.class).stream().anyMatch(t -> t.getRowCount() == 15 && t.getColumnCount() >= 5), 15000);
         StringBuilder labels = new StringBuilder();
         TestEnv.edt(() -> TestEnv.collectText(viewer[0], labels));
         assertTrue(labels.toString().contains("4 Spieler geladen"), labels.toString());
         assertTrue(labels.toString().contains("Bester Spieler:"), labels.toString());
 
-        view.agent.charts.StatisticsChartsPanel charts = find(viewer[0], view.agent.charts.StatisticsChartsPanel.class).get(0);
-        JTabbedPane chartTabs = find(charts, JTabbedPane.class).get(0);
+        view.agent.charts.StatisticsChartsPanel charts = TestEnv.find(viewer[0], view.agent.charts.StatisticsChartsPanel.class).get(0);
+        JTabbedPane chartTabs = TestEnv.find(charts, JTabbedPane.class).get(0);
         assertEquals("Win/Loss", chartTabs.getTitleAt(0));
         assertEquals("Gamescounter", chartTabs.getTitleAt(1));
         java.awt.image.BufferedImage[] images = new java.awt.image.BufferedImage[4];
@@ -155,8 +140,8 @@ class AgentTest {
         }
         assertTrue(differing > 100, "chart pixels " + differing);
 
-        JTextArea input = find(viewer[0], JTextArea.class).stream().filter(a -> a.isEditable() && a.getRows() == 3).findFirst().orElseThrow();
-        JButton send = find(viewer[0], JButton.class).stream().filter(b -> "Frage senden".equals(b.getText())).findFirst().orElseThrow();
+        JTextArea input = TestEnv.find(viewer[0], JTextArea.class).stream().filter(a -> a.isEditable() && a.getRows() == 3).findFirst().orElseThrow();
+        JButton send = TestEnv.find(viewer[0], JButton.class).stream().filter(b -> "Frage senden".equals(b.getText())).findFirst().orElseThrow();
         TestEnv.edt(() -> {
             input.setText("Wie viele Spiele gesamt?");
             send.doClick();

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
-import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
@@ -130,7 +129,7 @@ class CommenterTest {
             }
         }
         StringBuilder text = new StringBuilder();
-        for (JList<?> list : find(window)) {
+        for (JList<?> list : TestEnv.find(window, JList.class)) {
             for (int i = 0; i < list.getModel().getSize(); i++) {
                 text.append(list.getModel().getElementAt(i));
             }
@@ -144,7 +143,7 @@ class CommenterTest {
         assertTrue(commenter.isEnabled());
         TestEnv.edt(() -> { });
         StringBuilder after = new StringBuilder();
-        for (JList<?> list : find(window)) {
+        for (JList<?> list : TestEnv.find(window, JList.class)) {
             after.append(list.getModel().getSize());
         }
         assertEquals("0", after.toString());
@@ -159,18 +158,6 @@ class CommenterTest {
         }
     }
 
-    private static List<JList<?>> find(java.awt.Container c) {
-        List<JList<?>> out = new ArrayList<>();
-        for (java.awt.Component child : c.getComponents()) {
-            if (child instanceof JList) {
-                out.add((JList<?>) child);
-            }
-            if (child instanceof java.awt.Container) {
-                out.addAll(find((java.awt.Container) child));
-            }
-        }
-        return out;
-    }
 
     @Test
     void statesToggleAndReportEnabled() {
