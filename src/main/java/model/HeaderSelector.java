@@ -57,6 +57,8 @@ public class HeaderSelector extends MouseAdapter {
 			}
 		});
 		Rectangle cell = header.getHeaderRect(col);
+		list.setFont(header.getFont());
+		list.setFixedCellWidth(cell.width);
 		popup.show(header, cell.x, cell.y + cell.height);
 	}
 
