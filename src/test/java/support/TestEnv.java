@@ -23,13 +23,22 @@ public final class TestEnv {
     public static final File HOME = new File(System.getProperty("user.home"), "gamestats");
     private static boolean dbReady;
     private static boolean openAiStarted;
+    private static boolean audioStarted;
 
     private TestEnv() {
     }
 
-    /** The gamestats folder and database (user.home is emptied by the build before the tests). */
+    /**
+     * The gamestats folder and database (user.home is emptied by the build before the tests); the
+     * audio stand-in is started first, before anything touches Java Sound.
+     */
     public static synchronized void db() {
         if (!dbReady) {
+            try {
+                audio();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
             FolderStructureAndDbFile.initialize();
             dbReady = true;
         }
@@ -105,8 +114,15 @@ public final class TestEnv {
         return null;
     }
 
-    /** Starts the speaker/microphone stand-in (PULSE_SERVER points the JVM at it). */
-    public static void audio() throws Exception {
+    /**
+     * Starts the speaker/microphone stand-in (PULSE_SERVER points the JVM at it), before the JVM
+     * first touches Java Sound.
+     */
+    public static synchronized void audio() throws Exception {
+        if (audioStarted) {
+            return;
+        }
+        audioStarted = true;
         Process p = new ProcessBuilder("bash", "stubs/audio/fake-audio.sh", "start").inheritIO().start();
         if (p.waitFor() != 0) {
             throw new IllegalStateException("audio stand-in did not start");

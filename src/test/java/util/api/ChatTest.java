@@ -38,7 +38,6 @@ class ChatTest {
     @BeforeAll
     static void open() throws Exception {
         TestEnv.openAi();
-        TestEnv.audio();
         TestEnv.mainWindow();
         panel = Center.getInstance().getDokoApiPanel();
     }
