@@ -90,8 +90,6 @@ class DatabaseTest {
         assertEquals(minId, count("SELECT MIN(id) FROM sessiontable WHERE gamesession=" + session));
         assertEquals(1, count("SELECT COUNT(DISTINCT created) FROM sessiontable WHERE gamesession=" + session));
         assertEquals(1, count("SELECT COUNT(*) FROM sessiontable WHERE gamesession=" + session + " AND column0='Nr' AND column1='ABC'"));
-        FileAction.setFilePath(null);
-        FileAction.setFileName(null);
     }
 
     @Test

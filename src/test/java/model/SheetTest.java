@@ -158,9 +158,6 @@ class SheetTest {
         assertEquals("JKL", sheet.getColumnModel().getColumn(4).getHeaderValue());
         // the load saves the sheet to the database in the background
         TestEnv.waitFor(() -> new model.sqlite.SessiontableEntityImpl().getEntryByGameSession("0000001." + file.getName()) == 102, 10000);
-        // no automatic saves of this file during the later tests
-        FileAction.setFilePath(null);
-        FileAction.setFileName(null);
     }
 
     @Test
