@@ -99,10 +99,6 @@ public class CommentHistoryManager {
         }
     }
 
-    public List<CommentEntry> getHistory() {
-        return new ArrayList<>(history);
-    }
-
     private JFrame frame() {
         if (frame == null) {
             list = new JList<>(listModel);

@@ -135,8 +135,10 @@ class CommenterTest {
             }
         }
         assertTrue(text.toString().contains("haben gewonnen"), text.toString());
-        CommentHistoryManager reread = new CommentHistoryManager(commenter, null, null, null, null);
-        assertEquals(saved().size(), reread.getHistory().size());
+        // a new manager reads the saved list back and saves it again with its own entry
+        int before = saved().size();
+        new CommentHistoryManager(commenter, null, null, null, null).addToHistory("Neu", true);
+        assertEquals(before + 1, saved().size());
 
         commenter.resetForNewSheet();
         assertFalse(HISTORY.exists());
