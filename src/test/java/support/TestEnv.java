@@ -103,6 +103,15 @@ public final class TestEnv {
         return out;
     }
 
+    /** How many speech requests the OpenAI stand-in got so far. */
+    public static long speechRequests() {
+        try {
+            return openAiRequests().stream().filter(r -> r.getString("path").endsWith("/audio/speech")).count();
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+
     /** The last request to a path ending like this. */
     public static org.json.JSONObject lastRequest(String pathEnd) throws IOException {
         java.util.List<org.json.JSONObject> all = openAiRequests();

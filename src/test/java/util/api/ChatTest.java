@@ -79,7 +79,7 @@ class ChatTest {
 
     @Test
     void chatAnswerIsShownAndSpoken() throws Exception {
-        int speechBefore = (int) TestEnv.openAiRequests().stream().filter(r -> r.getString("path").endsWith("/audio/speech")).count();
+        long speechBefore = TestEnv.speechRequests();
         type("Wie steht das Spiel?");
         TestEnv.waitFor(() -> {
             try {
@@ -89,13 +89,7 @@ class ChatTest {
             }
         }, 15000);
         TestEnv.waitFor(panel.getInputField()::isEnabled, 5000);
-        TestEnv.waitFor(() -> {
-            try {
-                return TestEnv.openAiRequests().stream().filter(r -> r.getString("path").endsWith("/audio/speech")).count() > speechBefore;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 15000);
+        TestEnv.waitFor(() -> TestEnv.speechRequests() > speechBefore, 15000);
     }
 
     @Test

@@ -74,8 +74,7 @@ class AgentTest {
     }
 
 
-    @Test
-    void viewerShowsAnalysisTabs() throws Exception {
+    private static AgentReportViewer viewer() throws Exception {
         AgentReportViewer[] viewer = new AgentReportViewer[1];
         TestEnv.edt(() -> {
             try {
@@ -84,6 +83,12 @@ class AgentTest {
                 throw new IllegalStateException(e);
             }
         });
+        return viewer[0];
+    }
+
+    @Test
+    void viewerShowsAnalysisTabs() throws Exception {
+        AgentReportViewer[] viewer = { viewer() };
         List<String> titles = new ArrayList<>();
         for (JTabbedPane tabs : TestEnv.find(viewer[0], JTabbedPane.class)) {
             for (int i = 0; i < tabs.getTabCount(); i++) {
@@ -96,15 +101,8 @@ class AgentTest {
     @Test
     void datasetFeedsComparisonChartsAndChat() throws Exception {
         run(lastDays());
-        AgentReportViewer[] viewer = new AgentReportViewer[1];
-        TestEnv.edt(() -> {
-            try {
-                viewer[0] = new AgentReportViewer();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            viewer[0].setSize(1600, 1000);
-        });
+        AgentReportViewer[] viewer = { viewer() };
+        TestEnv.edt(() -> viewer[0].setSize(1600, 1000));
         TestEnv.waitFor(() -> TestEnv.find(viewer[0], JTable.class).stream().anyMatch(t -> t.getRowCount() == 15 && t.getColumnCount() >= 5), 15000);
         StringBuilder labels = new StringBuilder();
         TestEnv.edt(() -> TestEnv.collectText(viewer[0], labels));

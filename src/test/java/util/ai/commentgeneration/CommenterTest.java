@@ -102,7 +102,7 @@ class CommenterTest {
     @Test
     void secondGameGetsASpokenAndSavedComment() throws Exception {
         freshSheet();
-        long speechBefore = TestEnv.openAiRequests().stream().filter(r -> r.getString("path").endsWith("/audio/speech")).count();
+        long speechBefore = TestEnv.speechRequests();
         game(1, 1, 1, 0, 0);
         TestEnv.waitFor(() -> events.contains("timer true"), 3000);
         Thread.sleep(9000);
@@ -112,13 +112,7 @@ class CommenterTest {
         assertTrue(entry.toString().contains("[Modell: gpt-4.1-mini]"), entry.toString());
         assertTrue(entry.toString().contains("DOC und GHI haben gewonnen (+2 Punkte)"), entry.toString());
         assertTrue(entry.toString().contains("Im nächsten Spiel (Spiel #3)"), entry.toString());
-        TestEnv.waitFor(() -> {
-            try {
-                return TestEnv.openAiRequests().stream().filter(r -> r.getString("path").endsWith("/audio/speech")).count() > speechBefore;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 15000);
+        TestEnv.waitFor(() -> TestEnv.speechRequests() > speechBefore, 15000);
 
         TestEnv.edt(() -> MenuBar.getInstance().getMenu10H().doClick());
         TestEnv.edt(() -> { });
