@@ -138,14 +138,15 @@ public final class FTPSUpload {
 		for (FTPFile file : client.listFiles(outgoing)) {
 			File target = new File(gamestatsDir(), file.getName());
 			if (file.isFile() && file.getName().endsWith(ext) && !target.exists()) {
+				boolean loaded;
 				try (OutputStream out = new FileOutputStream(target)) {
-					boolean loaded = client.retrieveFile(outgoing + "/" + file.getName(), out);
+					loaded = client.retrieveFile(outgoing + "/" + file.getName(), out);
 					logger.info("Download {}: {}", file.getName(), loaded ? "ok" : client.getReplyString());
-					ok &= loaded;
 				}
-				if (!ok) {
+				if (!loaded) {
 					target.delete();
 				}
+				ok &= loaded;
 			}
 		}
 		return ok;
