@@ -38,18 +38,8 @@ class SheetTest {
     @BeforeEach
     void freshSheet() throws Exception {
         TestEnv.db();
-        sheet.restoreColumnNamesToInit();
-        sheet.createNewAbrechnungsblatt();
+        TestEnv.freshSheet();
         sheet.resetTransientState();
-    }
-
-    private void header(String... nicks) throws Exception {
-        TestEnv.edt(() -> {
-            for (int c = 0; c < nicks.length; c++) {
-                sheet.getColumnModel().getColumn(c + 1).setHeaderValue(nicks[c]);
-                sheet.getColumnNames()[c + 1] = nicks[c];
-            }
-        });
     }
 
     private String cell(int row, int col) {
@@ -139,7 +129,7 @@ class SheetTest {
 
     @Test
     void savedFileLoadsBackWithSameHeadersAndCells() throws Exception {
-        header("ABC", "DEF", "GHI", "JKL");
+        TestEnv.freshSheet("ABC", "DEF", "GHI", "JKL");
         set(3, 9, "7");
         set(3, 23, "Normal");
         File file = new File(TestEnv.HOME, "doko_2024-04-01_19-00-00.csv");
@@ -174,7 +164,7 @@ class SheetTest {
 
     @Test
     void emptyRowOfALeftDealerIsSkipped() throws Exception {
-        header("ABC", "DEF", "GHI", "JKL", "MNO");
+        TestEnv.freshSheet("ABC", "DEF", "GHI", "JKL", "MNO");
         sheet.togglePlayerLeft("DEF");
         // with five players row 2 is dealt by column 2 (DEF)
         int[] next = new int[1];
@@ -188,7 +178,7 @@ class SheetTest {
 
     @Test
     void sessionStatsFollowTheSheetFromAnyThread() throws Exception {
-        header("ABC", "DEF", "GHI", "JKL");
+        TestEnv.freshSheet("ABC", "DEF", "GHI", "JKL");
         set(0, 9, "4");
         set(1, 9, "2");
         set(1, 1, "x");
@@ -206,7 +196,7 @@ class SheetTest {
 
     @Test
     void approvedGameJsonIsEnteredAndRejectedOnesLeaveTheSheet() throws Exception {
-        header("MAK", "DOC", "GHI", "JKL");
+        TestEnv.freshSheet("MAK", "DOC", "GHI", "JKL");
         set(0, 9, "4");
         JSONObject game = new JSONObject("{\"Action\":\"create\",\"approved\":\"yes\",\"Spieltyp\":\"Normal\",\"Spielwert\":\"32\","
                 + "\"Spieler1\":\"MAK\",\"Spieler2\":\"DOC\",\"Boecke\":1}");

@@ -44,6 +44,20 @@ public final class TestEnv {
         }
     }
 
+    /** A new sheet whose first player columns carry these nicks. */
+    public static model.Sheet freshSheet(String... nicks) throws Exception {
+        model.Sheet sheet = model.Sheet.getInstance();
+        sheet.restoreColumnNamesToInit();
+        sheet.createNewAbrechnungsblatt();
+        edt(() -> {
+            for (int c = 0; c < nicks.length; c++) {
+                sheet.getColumnModel().getColumn(c + 1).setHeaderValue(nicks[c]);
+                sheet.getColumnNames()[c + 1] = nicks[c];
+            }
+        });
+        return sheet;
+    }
+
     /** A sheet file as the program writes it: header line, sum row, 100 game rows. */
     public static String csv(String[] nicks, int[][] games, String essen) {
         int[] totals = new int[nicks.length];

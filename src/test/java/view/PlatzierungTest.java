@@ -52,18 +52,14 @@ class PlatzierungTest {
     @Test
     void boardShowsPlayersOrderedByTotal() throws Exception {
         TestEnv.db();
-        Sheet sheet = Sheet.getInstance();
-        sheet.restoreColumnNamesToInit();
-        sheet.createNewAbrechnungsblatt();
+        Sheet sheet = TestEnv.freshSheet("ABC", "DEF", "GHI", "JKL");
         GameModel model = new GameModel();
         List<String> shown = new ArrayList<>();
         TestEnv.edt(() -> {
             Platzierung board = Platzierung.getInstance();
             board.setModelAndController(model, new Controller(model));
-            String[] nicks = { "ABC", "DEF", "GHI", "JKL" };
             int[] totals = { 5, 20, -7, 0 };
-            for (int i = 0; i < nicks.length; i++) {
-                sheet.getColumnModel().getColumn(i + 1).setHeaderValue(nicks[i]);
+            for (int i = 0; i < totals.length; i++) {
                 sheet.setValueAt(String.valueOf(totals[i]), 0, i + 1);
             }
             board.aktualisierePlatzierung(1, 4);

@@ -64,7 +64,7 @@ public final class PointsHistoryChart extends JPanel implements AIGameCommenterL
 		for (int row = 1; row <= 100; row++) {
 			boolean played = false;
 			for (int p = 0; p < players; p++) {
-				int value = toInt(sheet.getValueAt(row, p + 1));
+				int value = SessionStats.toInt(sheet.getValueAt(row, p + 1));
 				played |= value != 0;
 				sums[p][row] = sums[p][row - 1] + value;
 				min = Math.min(min, sums[p][row]);
@@ -98,14 +98,6 @@ public final class PointsHistoryChart extends JPanel implements AIGameCommenterL
 			}
 			Object name = sheet.getColumnModel().getColumn(p + 1).getHeaderValue();
 			g2.drawString((name == null ? "Spieler " + (p + 1) : name) + ": " + sums[p][games], left + w + 10, top + 20 + 20 * p);
-		}
-	}
-
-	private static int toInt(Object value) {
-		try {
-			return value == null ? 0 : Integer.parseInt(value.toString().trim());
-		} catch (NumberFormatException e) {
-			return 0;
 		}
 	}
 

@@ -73,7 +73,8 @@ public final class SessionStats extends JTable {
 		}
 	}
 
-	private static int toInt(Object value) {
+	/** Zellwert als ganze Zahl; leer oder keine Zahl ergibt 0. */
+	static int toInt(Object value) {
 		try {
 			return value == null ? 0 : Integer.parseInt(value.toString().trim());
 		} catch (NumberFormatException e) {

@@ -127,13 +127,7 @@ class ChatTest {
 
     @Test
     void approvedGameTypedInTheChatIsEntered() throws Exception {
-        Sheet sheet = Sheet.getInstance();
-        sheet.restoreColumnNamesToInit();
-        sheet.createNewAbrechnungsblatt();
-        TestEnv.edt(() -> {
-            sheet.getColumnModel().getColumn(1).setHeaderValue("MAK");
-            sheet.getColumnModel().getColumn(2).setHeaderValue("DOC");
-        });
+        Sheet sheet = TestEnv.freshSheet("MAK", "DOC");
         TestEnv.edt(() -> MenuBar.getInstance().getMenu10C().doClick());
         type("{\"Spielnummer\": 1,\"Spieltyp\": \"Normal\",\"Spieler1\": \"MAK\",\"Spieler2\": \"DOC\",\"Spielwert\": \"2\",\"Boecke\": \"0\","
                 + "\"Action\": \"create\", \"approved\": \"yes\"}");

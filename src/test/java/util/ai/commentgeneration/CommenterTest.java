@@ -64,16 +64,8 @@ class CommenterTest {
     }
 
     private static void freshSheet() throws Exception {
-        Sheet sheet = Sheet.getInstance();
-        sheet.restoreColumnNamesToInit();
-        sheet.createNewAbrechnungsblatt();
-        TestEnv.edt(() -> {
-            sheet.getColumnModel().getColumn(1).setHeaderValue("MAK");
-            sheet.getColumnModel().getColumn(2).setHeaderValue("DOC");
-            sheet.getColumnModel().getColumn(3).setHeaderValue("GHI");
-            sheet.getColumnModel().getColumn(4).setHeaderValue("JKL");
-            sheet.setValueAt("4", 0, 9);
-        });
+        Sheet sheet = TestEnv.freshSheet("MAK", "DOC", "GHI", "JKL");
+        TestEnv.edt(() -> sheet.setValueAt("4", 0, 9));
         commenter.resetForNewSheet();
     }
 
