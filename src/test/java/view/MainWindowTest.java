@@ -11,8 +11,11 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +26,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 
+import org.apache.logging.log4j.core.LoggerContext;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -187,7 +191,23 @@ class MainWindowTest {
 
     @Test
     void scalingItemsRunWithoutError() throws Exception {
-        TestEnv.edt(() -> menu.getMenu6B().doClick());
+        // Restarted, the logging reads the shipped log4j2.xml again and writes to the console caught here.
+        LoggerContext log = LoggerContext.getContext(false);
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+        try {
+            log.stop();
+            log.start();
+            TestEnv.edt(() -> menu.getMenu6B().doClick());
+        } finally {
+            System.setOut(console);
+            log.stop();
+            log.start();
+        }
+        String text = printed.toString(StandardCharsets.UTF_8);
+        console.print(text);
+        assertTrue(text.contains("ResolutionManager Konfiguration:\n  Erkanntes Profil: "), text);
         TestEnv.edt(() -> menu.getMenu6C().doClick());
         Thread.sleep(1500);
         TestEnv.edt(() -> { });
