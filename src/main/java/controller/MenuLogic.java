@@ -950,8 +950,12 @@ public final class MenuLogic {
 		
 		private void handleShowAICommenterWindow(ActionEvent e) {
 			LoggerFactory.getLogger("GAMESTATS").info("Showing AI Game Commenter window...");
-			AIGameCommenter commenter = AIGameCommenter.getInitializedInstance();
-			commenter.showHistoryFrame();
+			try {
+				AIGameCommenter commenter = AIGameCommenter.getInitializedInstance();
+				commenter.showHistoryFrame();
+			} catch (IllegalStateException ex) {
+				LoggerFactory.getLogger("GAMESTATS").debug("AIGameCommenter nicht initialisiert, Fenster wird nicht geöffnet.");
+			}
 		}
 
 		/**
