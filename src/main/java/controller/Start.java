@@ -171,7 +171,8 @@ public final class Start {
                 // The path is resolved against the current working directory. Stderr is merged
                 // into stdout.
                 bleServerProcess = new ProcessBuilder("node", "ble-gatt-server/index.js")
-                    .directory(new java.io.File(".")).redirectErrorStream(true).start();
+                    .directory(new java.io.File(".")).redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
                 logger.info("BLE GATT server gestartet.");
             } catch (IOException e) {
                 logger.warn("BLE GATT server konnte nicht gestartet werden (Node.js nicht gefunden oder fehlerhaft). BLE-Funktionalit\u251c\u00f1t deaktiviert.");
@@ -225,6 +226,14 @@ public final class Start {
             return;
         }
         if (!isDebug) {
+            // Einen noch laufenden Upload abwarten, damit der abschließende Upload nicht übersprungen wird
+            if (uploadInProgress.get()) {
+                try {
+                    uploadLatch.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             // Neuer CountDownLatch für den Shutdown-Upload
             uploadLatch = new CountDownLatch(1);
             performFTPAndSync();
@@ -367,8 +376,8 @@ public final class Start {
             } finally {
                 // The latch is released and the flag cleared on every path, including the early
                 // interrupt return and exceptions.
-                try { uploadLatch.countDown(); } catch (Exception ignored) {}
                 uploadInProgress.set(false);
+                try { uploadLatch.countDown(); } catch (Exception ignored) {}
             }
         }, "FTPSUpload-Thread").start();
     }
