@@ -86,7 +86,7 @@ public class StatsMaintenanceToDatabase implements Runnable{
 	
 	public void testAusgaben() {
 		String s= TableToJson.convertTableToJson(Sheet.getInstance()).toString(2);
-		s = s.substring(0, 1500);
+		s = s.substring(0, Math.min(s.length(), 1500));
 		System.out.println(s);
 	}
 	
