@@ -189,7 +189,9 @@ public class VoiceMessageOrder {
         this.boecke = json.optInt("Boecke", 0);
         
         // Validiere Parameter basierend auf Spieltyp
-        validatePlayerKuerzel();
+        if (!"read".equals(action) && !"delete".equals(action)) {
+            validatePlayerKuerzel();
+        }
     }
     
     // --- BEFEHL AUSFÜHREN ---

@@ -212,5 +212,6 @@ class SheetTest {
         JSONObject unknown = new JSONObject(game.toString()).put("approved", "yes").put("Spieler1", "XYZ");
         assertThrows(IllegalArgumentException.class, () -> new VoiceMessageOrder(unknown, 0).run());
         assertEquals("", cell(2, 9));
+        new VoiceMessageOrder(new JSONObject("{\"Action\":\"delete\",\"approved\":\"yes\"}"), 0).run();
     }
 }
