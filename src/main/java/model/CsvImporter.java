@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Consumer;
 
 import javax.persistence.EntityManager;
@@ -33,6 +34,7 @@ public class CsvImporter {
     private final EntityManagerFactory emf;
     private final SessiontableEntityImpl sessionDao;
     private static final Logger logger = LoggerFactory.getLogger(CsvImporter.class);
+    private static final ReentrantLock IMPORT_LOCK = new ReentrantLock();
 
     public CsvImporter(EntityManagerFactory emf, SessiontableEntityImpl sessionDao) {
         if (emf == null) {
@@ -138,6 +140,7 @@ public class CsvImporter {
             logger.error("EntityManagerFactory ist null oder geschlossen.");
             throw new IllegalStateException("EntityManagerFactory ist nicht verfügbar.");
         }
+        IMPORT_LOCK.lock();
         try {
             em = emf.createEntityManager();
             tx = em.getTransaction();
@@ -226,6 +229,7 @@ public class CsvImporter {
                 throw new RuntimeException("Unerwarteter Fehler beim Importieren von " + sourceName, e);
             }
         } finally {
+            IMPORT_LOCK.unlock();
             if (em != null && em.isOpen()) {
                 try {
                     em.close();
