@@ -394,9 +394,11 @@ public final class DbGameStats implements Runnable {
         // The header row takes the first ID and each table row takes the next one. For a new
         // session, where a minimum ID of 0 means no rows exist, the header gets getMaxId() + 1: a
         // max of 100 gives header 101 and rows 102, 103 and so on. For an existing session the
-        // header reuses the session's smallest ID and the rows follow it, so stored rows are
-        // overwritten in place.
+        // header and rows reuse the session's own IDs in ascending order, so stored rows are
+        // overwritten in place; further rows continue after getMaxId(), and unused session rows
+        // are deleted.
         int maxId; // Maximale ID aus der DB
+        List<Integer> sessionIds = new ArrayList<>(); // Vorhandene IDs dieser Session (aufsteigend)
         String sqlScenario; // "i" für Insert, "u" für Update
 
         try {
@@ -406,11 +408,9 @@ public final class DbGameStats implements Runnable {
                 maxId = sessiontableEntityDAO.getMaxId();
                 sqlScenario = "i"; // Wir fügen neue Daten hinzu
             } else {
-                // Session existiert bereits: hole die kleinste ID dieser Session
-                maxId = sessiontableEntityDAO.getMinIdByGameSession(getGameSession());
-                // Decremented here so that the shared increment below brings it back to the
-                // session's smallest ID.
-                maxId--; // Starte Zählung eins niedriger für Updates
+                // Session existiert bereits: ihre vorhandenen IDs der Reihe nach wiederverwenden
+                sessionIds = loadSessionIds(getGameSession());
+                maxId = sessiontableEntityDAO.getMaxId();
                 sqlScenario = "u"; // Wir aktualisieren bestehende Daten
             }
         } catch (Exception e) {
@@ -418,7 +418,9 @@ public final class DbGameStats implements Runnable {
             return; // Kann nicht fortfahren ohne ID-Information
         }
 
-		maxId++; // Nächste zu verwendende ID
+		int freshId = maxId; // Letzte vergebene neue ID
+		int idPos = 0; // Position in sessionIds
+		maxId = idPos < sessionIds.size() ? sessionIds.get(idPos++) : ++freshId; // Nächste zu verwendende ID
 
 		long now = new Date().getTime();
         String datum = String.valueOf(new Timestamp(now)); // Aktuelles Datum für created/updated
@@ -487,7 +489,7 @@ public final class DbGameStats implements Runnable {
         }
         // -----------------------------------------
 
-		maxId++; // Nächste ID für die erste Datenzeile
+		maxId = idPos < sessionIds.size() ? sessionIds.get(idPos++) : ++freshId; // Nächste ID für die erste Datenzeile
 
         // Datenzeilen durchlaufen und speichern
         for (Object rowObj : tableData) {
@@ -547,14 +549,59 @@ public final class DbGameStats implements Runnable {
                  }
 
                  sessiontableEntityDAO.persist(dataEntry);
-                 maxId++; // Nächste ID für die nächste Zeile
+                 maxId = idPos < sessionIds.size() ? sessionIds.get(idPos++) : ++freshId; // Nächste ID für die nächste Zeile
 
             } catch (Exception e) {
                  logger.error("Fehler beim Speichern der Datenzeile mit ID {} in die Datenbank via DAO.", maxId, e);
                  // Behalten die maxId bei, damit die nächste Zeile die gleiche ID versucht
             }
 		}
+
+		// Nicht mehr belegte IDs dieser Session entfernen
+		int firstUnused = (idPos > 0 && sessionIds.get(idPos - 1) == maxId) ? idPos - 1 : idPos;
+		deleteEntriesByIds(new ArrayList<>(sessionIds.subList(firstUnused, sessionIds.size())));
 	}
+
+    private List<Integer> loadSessionIds(String session) {
+        EntityManager em = getEntityManager();
+        if (em == null) {
+            throw new IllegalStateException("Kein EntityManager verfügbar.");
+        }
+        List<Integer> ids = new ArrayList<>();
+        try {
+            Query query = em.createQuery("SELECT e.id FROM SessiontableEntity e WHERE e.gamesession = :g ORDER BY e.id");
+            for (Object o : query.setParameter("g", session).getResultList()) {
+                ids.add(((Number) o).intValue());
+            }
+        } finally {
+            em.close();
+        }
+        return ids;
+    }
+
+    private void deleteEntriesByIds(List<Integer> ids) {
+        if (ids.isEmpty()) {
+            return;
+        }
+        EntityManager em = getEntityManager();
+        if (em == null) {
+            logger.error("Kein EntityManager zum Entfernen alter Session-Zeilen verfügbar.");
+            return;
+        }
+        EntityTransaction tx = em.getTransaction();
+        try {
+            tx.begin();
+            em.createQuery("DELETE FROM SessiontableEntity e WHERE e.id IN :ids").setParameter("ids", ids).executeUpdate();
+            tx.commit();
+        } catch (Exception e) {
+            logger.error("Fehler beim Entfernen alter Session-Zeilen {}", ids, e);
+            if (tx.isActive()) {
+                tx.rollback();
+            }
+        } finally {
+            em.close();
+        }
+    }
 
 
     /**

@@ -93,6 +93,26 @@ class DatabaseTest {
     }
 
     @Test
+    void resavingAShortImportedSessionLeavesTheNextSessionAlone() throws Exception {
+        String full = TestEnv.csv(NICKS, new int[][] { { 1, -1, 1, -1 } }, "JKL");
+        TestEnv.importCsv(full.lines().limit(3).collect(Collectors.joining("\n", "", "\n")), "doko_2024-04-01_19-00-00.csv");
+        TestEnv.importCsv(full, "doko_2024-04-08_19-00-00.csv");
+        String next = "'0000001.doko_2024-04-08_19-00-00.csv'";
+        int nextRows = count("SELECT COUNT(*) FROM sessiontable WHERE gamesession=" + next);
+        File csv = new File(TestEnv.HOME, "doko_2024-04-01_19-00-00.csv");
+        Files.writeString(csv.toPath(), full, StandardCharsets.UTF_8);
+        TestEnv.edt(() -> FileAction.loadTableFromFileList(List.of(csv)));
+        TestEnv.waitFor(() -> {
+            try {
+                return count("SELECT COUNT(*) FROM sessiontable WHERE gamesession='0000001.doko_2024-04-01_19-00-00.csv'") == 102;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000);
+        assertEquals(nextRows, count("SELECT COUNT(*) FROM sessiontable WHERE gamesession=" + next));
+    }
+
+    @Test
     void sessionOverviewLabelsFileAndPlayers() {
         List<String> labels = new SessiontableEntityImpl().getSessionOverviews().stream().map(SessionOverview::buildDisplayLabel)
                 .collect(Collectors.toList());
