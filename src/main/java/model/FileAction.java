@@ -516,6 +516,7 @@ public class FileAction {
 	public static void loadTableFromFileList(java.util.List<File> files) {
 		for (File file : files) {
 			filePath = fileName = file.getPath();
+			final String currentFile = file.getPath();
 
 			// Reset warning border in UI
 			try {
@@ -533,18 +534,19 @@ public class FileAction {
 					protected String[][] doInBackground() throws Exception {
 						try {
 							// First pass: read data
-							String[][] tableData = readLocalFileData();
+							String[][] tableData = readLocalFileData(currentFile);
 							
 							// Second pass: read header
-							FileReader lineReader = new FileReader(fileName);
+							FileReader lineReader = new FileReader(currentFile);
 							try (BufferedReader headerReader = new BufferedReader(
-									new InputStreamReader(new FileInputStream(fileName), "UTF8"))) {
+									new InputStreamReader(new FileInputStream(currentFile), "UTF8"))) {
 								String headerLine = headerReader.readLine();
 								if (headerLine != null) {
 									columnNames = headerLine.split(";");
 								}
+							} finally {
+								lineReader.close();
 							}
-							lineReader.close();
 							return tableData;
 						} catch (Exception e) {
 							System.out.println(e.getMessage());
@@ -565,7 +567,17 @@ public class FileAction {
 								// names.
 								Sheet.getInstance().setColumnNames(columnNames);
 							}
-							writeFileDataToTableModel(dataNew, columnNames);
+							writeFileDataToTableModel(dataNew, columnNames, () -> {
+								try {
+									// Aktualisiere GUI-Elemente
+									TableLogic.getInstance().aktualisiereSheet();
+									// Speichere im Hintergrund in der Datenbank
+									DbGameStats.getInstance().saveToDatabaseNewThread("dummy");
+								} catch (Exception e) {
+									LoggerFactory.getLogger("GAMESTATS")
+											.error("Fehler beim Aktualisieren der GUI nach Laden", e);
+								}
+							});
 							
 							// Aktualisiere Header-Dropdowns
 
@@ -582,10 +594,6 @@ public class FileAction {
 								}
 							});
 							
-							// Aktualisiere GUI-Elemente
-							TableLogic.getInstance().aktualisiereSheet();
-							// Speichere im Hintergrund in der Datenbank
-							DbGameStats.getInstance().saveToDatabaseNewThread("dummy");
 						} catch (Exception e) {
 							LoggerFactory.getLogger("GAMESTATS")
 									.error("Fehler beim Aktualisieren der GUI nach Laden", e);
@@ -612,7 +620,7 @@ public class FileAction {
 					// before any data row is copied.
 					if (lineNumber != 0) {
 						ss = line.split(";");
-						System.arraycopy(ss, 0, dataNew[lineNumber - 1], 0, dataNew[0].length);
+						System.arraycopy(ss, 0, dataNew[lineNumber - 1], 0, Math.min(ss.length, dataNew[0].length));
 					} else {
 						ss = line.split(";");
 						Sheet.getInstance().setColumnNames(ss);
@@ -620,14 +628,19 @@ public class FileAction {
 					}
 					lineNumber++;
 				}
+			} finally {
+				fileReader.close();
 			}
-			fileReader.close();
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 		}
 	}
 
 	public static String[][] readLocalFileData() {
+		return readLocalFileData(fileName);
+	}
+
+	private static String[][] readLocalFileData(String name) {
 		// Fixed at 101 rows by 24 columns. File line n goes to row n-1, and unfilled cells stay
 		// null. Fields past the 24th are dropped, and split discards trailing empty fields.
 		String[][] data = new String[101][colCount];
@@ -636,9 +649,9 @@ public class FileAction {
 		String[] ss = null;
 		String line = null;
 		try {
-			FileReader fileReader = new FileReader(fileName);
+			FileReader fileReader = new FileReader(name);
 			try (BufferedReader bufferedReader = new BufferedReader(
-					new InputStreamReader(new FileInputStream(fileName), "UTF8"))) {
+					new InputStreamReader(new FileInputStream(name), "UTF8"))) {
 				while ((line = bufferedReader.readLine()) != null) {
 					if (lineNumber != 0) {
 						ss = line.split(";");
@@ -652,8 +665,9 @@ public class FileAction {
 					}
 					lineNumber++;
 				}
+			} finally {
+				fileReader.close();
 			}
-			fileReader.close();
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 			// Rethrown so the loading worker's get() fails and the model is not replaced.
@@ -663,6 +677,10 @@ public class FileAction {
 	}
 
 	public synchronized static void writeFileDataToTableModel(final String[][] dataNew, final String[] ss1) {
+		writeFileDataToTableModel(dataNew, ss1, null);
+	}
+
+	private synchronized static void writeFileDataToTableModel(final String[][] dataNew, final String[] ss1, final Runnable afterSwap) {
 		// Verwende übergebene ColumnNames oder Fallback auf initiale ColumnNames
 		String[] colNames = (ss1 != null) ? ss1 : Sheet.getInstance().getInitialColumnNames();
 
@@ -726,6 +744,7 @@ public class FileAction {
 								sheet.endBulkUpdate();
 							} catch (Throwable ignored) {}
 						}
+						if (afterSwap != null) afterSwap.run();
 					});
 				} catch (Exception e) {
 					LoggerFactory.getLogger("GAMESTATS").error("Fehler beim Erstellen des Tabellenmodells", e);
