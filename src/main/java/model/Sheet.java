@@ -247,8 +247,16 @@ public final class Sheet extends JTable {
      */
     public void reloadTable() {
         TableColumnModel tm = getColumnModel();
+        List<TableColumn> columns = Collections.list(tm.getColumns());
         setModel(new DefaultTableModel(getRowCount(), getColumnCount()));
+        while (tm.getColumnCount() > 0) {
+            tm.removeColumn(tm.getColumn(0));
+        }
+        for (TableColumn column : columns) {
+            tm.addColumn(column);
+        }
         setColumnModel(tm);
+        addModelListener();
         repaint();
         getTableHeader().repaint();
     }
@@ -668,6 +676,9 @@ public final class Sheet extends JTable {
             return -1;
         }
         row++; // Move to the next row
+        if (row >= getRowCount()) {
+            return -1;
+        }
         Object cellValue = getValueAt(row, 0);
         if (cellValue == null) {
             return -1;
