@@ -212,7 +212,7 @@ public final class AgentReportContext {
             if (metricId == null || metricId.trim().isEmpty()) {
                 return this;
             }
-            if (!metricIds.contains(metricId)) {
+            if (!metricIds.contains(metricId.trim())) {
                 metricIds.add(metricId.trim());
             }
             return this;
