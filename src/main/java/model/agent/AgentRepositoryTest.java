@@ -15,6 +15,7 @@ public class AgentRepositoryTest {
 
         try {
             AgentRepository repo = new AgentRepository();
+            try {
             System.out.println("Verbindung zur DB hergestellt.");
 
             // Hole alle Reports (max. 20)
@@ -39,7 +40,9 @@ public class AgentRepositoryTest {
                 }
             }
 
-            repo.close();
+            } finally {
+                repo.close();
+            }
 
         } catch (SQLException e) {
             System.err.println("FEHLER: " + e.getMessage());
