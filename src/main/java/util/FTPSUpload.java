@@ -61,14 +61,21 @@ public final class FTPSUpload {
 	public static FTPSClient connect(Properties props, String user, String password) throws IOException {
 		FTPSClient client = new FTPSClient(false);
 		client.connect(props.getProperty("ftp.host"), Integer.parseInt(props.getProperty("ftp.port", "21")));
-		if (!FTPReply.isPositiveCompletion(client.getReplyCode()) || !client.login(user, password)) {
-			client.disconnect();
-			return null;
+		try {
+			if (!FTPReply.isPositiveCompletion(client.getReplyCode()) || !client.login(user, password)) {
+				client.disconnect();
+				return null;
+			}
+			client.execPBSZ(0);
+			client.execPROT("P");
+			client.enterLocalPassiveMode();
+			client.setFileType(FTP.BINARY_FILE_TYPE);
+		} catch (IOException e) {
+			if (client.isConnected()) {
+				client.disconnect();
+			}
+			throw e;
 		}
-		client.execPBSZ(0);
-		client.execPROT("P");
-		client.enterLocalPassiveMode();
-		client.setFileType(FTP.BINARY_FILE_TYPE);
 		return client;
 	}
 
@@ -138,13 +145,14 @@ public final class FTPSUpload {
 		for (FTPFile file : client.listFiles(outgoing)) {
 			File target = new File(gamestatsDir(), file.getName());
 			if (file.isFile() && file.getName().endsWith(ext) && !target.exists()) {
-				boolean loaded;
+				boolean loaded = false;
 				try (OutputStream out = new FileOutputStream(target)) {
 					loaded = client.retrieveFile(outgoing + "/" + file.getName(), out);
 					logger.info("Download {}: {}", file.getName(), loaded ? "ok" : client.getReplyString());
-				}
-				if (!loaded) {
-					target.delete();
+				} finally {
+					if (!loaded) {
+						target.delete();
+					}
 				}
 				ok &= loaded;
 			}
