@@ -105,7 +105,9 @@ public class FolderStructureAndDbFile {
             // The size of the bundled source actually copied (disk or classpath) is the target size.
             java.net.URL source = new File(dbOriginPath).exists() ? new File(dbOriginPath).toURI().toURL()
                     : FileAction.class.getResource("/" + dbOriginPath);
-            long expectedSize = source.openConnection().getContentLengthLong();
+            java.net.URLConnection sourceConnection = source.openConnection();
+            long expectedSize = sourceConnection.getContentLengthLong();
+            sourceConnection.getInputStream().close();
             if (FileAction.isFileFullyCopied(relativePathToDb, expectedSize)) {
                 return "Datenbank erfolgreich erstellt.";
             } else {
@@ -160,6 +162,9 @@ public class FolderStructureAndDbFile {
             try {
                 // Rows are not read. The query throws SQLException when spieler is missing, which
                 // skips initializeAgentTables.
+                if (statement == null) {
+                    return;
+                }
                 rs = statement.executeQuery("SELECT * FROM spieler ORDER BY id");
                 while (rs.next()) {
                     // read the result set
