@@ -184,10 +184,11 @@ public class NetworkUtil {
         AtomicInteger progress = new AtomicInteger(0);
         for (Future<String> future : futures) {
             try {
-                // Futures are awaited in submission order, each for at most 200 ms. A timed-out or
-                // failed task is skipped: its result is dropped and progress is not counted, so
-                // the last reported percentage can stay below 100.
-                String result = future.get(CONNECTION_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+                // Futures are awaited in submission order until each probe has finished; every probe
+                // is bounded by its own connect timeout. A failed task is skipped: its result is
+                // dropped and progress is not counted, so the last reported percentage can stay
+                // below 100.
+                String result = future.get();
                 if (result != null) {
                     foundServers.add(result);
                     LOGGER.log(Level.INFO, "API-Server gefunden: {0}", result);
