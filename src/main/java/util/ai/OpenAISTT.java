@@ -71,7 +71,7 @@ public class OpenAISTT extends Thread {
      * Static, so clearing it stops the loop of every running instance once its current read
      * returns.
      */
-    public static boolean recordingIsAllowed = true;
+    public static volatile boolean recordingIsAllowed = true;
 
 
     public static double getTHRESHOLD() {
@@ -391,6 +391,12 @@ public class OpenAISTT extends Thread {
             recordAndTranscribe();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                client.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
     }
 }
