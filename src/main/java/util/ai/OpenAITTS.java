@@ -65,6 +65,10 @@ public class OpenAITTS implements TTSEngine {
     private volatile int lastPlayedIndex = -1;
     private volatile boolean playbackStopped = false;
     /**
+     * Advanced by speak, so tasks belonging to an earlier request can tell they are stale.
+     */
+    private final AtomicInteger playbackGeneration = new AtomicInteger();
+    /**
      * Static, so stopPlayback and stop() on any instance act on this one instance: the last to
      * call speak or speakSync, not necessarily the caller.
      */
@@ -337,6 +341,7 @@ public class OpenAITTS implements TTSEngine {
         // stopPlayback has just set playbackStopped. It must be cleared after that call, or
         // playSound would drop every chunk of this request.
         lastPlayedIndex = -1;
+        playbackGeneration.incrementAndGet();
         playbackStopped = false;
         
         // Set as current active instance
@@ -601,7 +606,7 @@ public class OpenAITTS implements TTSEngine {
             json.put("model", MODEL_NAME_DEFAULT);
             String jsonInputString = json.toString();
 
-            StringEntity entity = new StringEntity(jsonInputString);
+            StringEntity entity = new StringEntity(jsonInputString, "UTF-8");
             httpPost.setEntity(entity);
 
             try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
@@ -629,6 +634,7 @@ public class OpenAITTS implements TTSEngine {
                 // Split text into chunks
                 List<String> chunks = splitTextIntoChunks(text, 300);
                 int totalChunks = chunks.size();
+                final int generation = playbackGeneration.get();
                 logger.info("Text in " + totalChunks + " Chunks aufgeteilt");
                 
                 // Process first chunk immediately
@@ -683,17 +689,21 @@ public class OpenAITTS implements TTSEngine {
                 
                 // Now create a queue for remaining chunks
                 AtomicInteger completedChunks = new AtomicInteger(1); // Start at 1 since first chunk is done
+                AtomicInteger finishedDownloads = new AtomicInteger(0);
                 
                 // Create a thread to play chunks in order as they become available
                 Thread playerThread = new Thread(() -> {
                     // Hands chunks to playSound in index order, polling every 50 ms for the next
-                    // one. It leaves only once every index has been handed over or playback is
-                    // stopped.
+                    // one. It leaves once every index has been handed over or skipped after all
+                    // downloads ended without it, or once playback is stopped or a newer speak
+                    // has started.
                     int nextChunkToPlay = 1; // Start with chunk 1 (second chunk)
                     
                     while (nextChunkToPlay < totalChunks && !playbackStopped) {
                         // Wait for the next chunk to be available
-                        while (!audioMap.containsKey(nextChunkToPlay) && !playbackStopped) {
+                        while (!audioMap.containsKey(nextChunkToPlay) && !playbackStopped
+                                && generation == playbackGeneration.get()
+                                && finishedDownloads.get() < totalChunks - 1) {
                             try {
                                 Thread.sleep(50); // Small wait to prevent busy waiting
                             } catch (InterruptedException e) {
@@ -702,13 +712,14 @@ public class OpenAITTS implements TTSEngine {
                             }
                         }
                         
-                        if (playbackStopped) break;
+                        if (playbackStopped || generation != playbackGeneration.get()) break;
                         
                         // Play the chunk
                         byte[] audioBytes = audioMap.get(nextChunkToPlay);
                         // ConcurrentHashMap holds no null values, so null here means stopPlayback
-                        // cleared the map between the check and the get. The index is not advanced
-                        // and the wait repeats.
+                        // cleared the map between the check and the get, or the chunk failed. The
+                        // index is advanced only once all downloads have ended; otherwise the wait
+                        // repeats.
                         if (audioBytes != null) {
                             logger.info("Queueing Chunk " + nextChunkToPlay + " von " + totalChunks + " für Wiedergabe");
                             playSound(audioBytes);
@@ -727,6 +738,9 @@ public class OpenAITTS implements TTSEngine {
                             nextChunkToPlay++;
                         } else {
                             logger.warning("Audio-Daten für Chunk " + nextChunkToPlay + " sind null!");
+                            if (finishedDownloads.get() >= totalChunks - 1) {
+                                nextChunkToPlay++;
+                            }
                         }
                     }
                     
@@ -772,14 +786,20 @@ public class OpenAITTS implements TTSEngine {
                                 byte[] audioBytes = EntityUtils.toByteArray(response.getEntity());
                                 logger.info("ERFOLG: Chunk " + chunkIndex + " mit " + audioBytes.length + " Bytes empfangen");
                                 
-                                // Store audio data for this chunk
-                                audioMap.put(chunkIndex, audioBytes);
+                                // Store audio data for this chunk unless a newer request has started
+                                synchronized (this) {
+                                    if (generation == playbackGeneration.get()) {
+                                        audioMap.put(chunkIndex, audioBytes);
+                                    }
+                                }
                                 logger.info("Chunk " + chunkIndex + " in audioMap gespeichert");
                                 completedChunks.incrementAndGet();
                             }
                         } catch (Exception e) {
                             logger.severe("FEHLER beim Verarbeiten von Chunk " + chunkIndex + ": " + e.getMessage());
                             e.printStackTrace();
+                        } finally {
+                            finishedDownloads.incrementAndGet();
                         }
                     }, executorService);
                     
@@ -905,9 +925,10 @@ public class OpenAITTS implements TTSEngine {
             logger.info("Queueing Audio-Chunk für Wiedergabe: " + audioData.length + " bytes");
             
             // Chain the new chunk to the last playback future to ensure sequential playback
+            final int generation = playbackGeneration.get();
             lastPlaybackFuture = lastPlaybackFuture.thenRunAsync(() -> {
                 // Check again if playback was stopped while waiting in the queue
-                if (playbackStopped) {
+                if (playbackStopped || generation != playbackGeneration.get()) {
                     // A task queued before a stop skips itself instead of playing.
                     logger.info("Playback stopped before chunk start - skipping");
                     return;
