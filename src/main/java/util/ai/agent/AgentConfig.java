@@ -80,7 +80,8 @@ public class AgentConfig {
                 properties.load(fis);
                 logger.info("Agent configuration loaded from: {}", configFile.getAbsolutePath());
                 return;
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
+                properties.clear();
                 logger.warn("Failed to load config from workspace root: {}", e.getMessage());
             }
         }
@@ -92,7 +93,8 @@ public class AgentConfig {
                 properties.load(fis);
                 logger.info("Agent configuration loaded from: {}", resourceFile.getAbsolutePath());
                 return;
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
+                properties.clear();
                 logger.warn("Failed to load config from resources: {}", e.getMessage());
             }
         }
@@ -104,7 +106,8 @@ public class AgentConfig {
                 logger.info("Agent configuration loaded from classpath");
                 return;
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
+            properties.clear();
             logger.warn("Failed to load config from classpath: {}", e.getMessage());
         }
 
@@ -154,7 +157,7 @@ public class AgentConfig {
      * Check if agent system is enabled.
      * @return true if agents are enabled
      */
-    public boolean isEnabled() {
+    public synchronized boolean isEnabled() {
         return enabled;
     }
 
@@ -162,7 +165,7 @@ public class AgentConfig {
      * Get maximum number of concurrent agent executions.
      * @return max concurrent executions
      */
-    public int getMaxConcurrentExecutions() {
+    public synchronized int getMaxConcurrentExecutions() {
         return maxConcurrentExecutions;
     }
 
@@ -170,7 +173,7 @@ public class AgentConfig {
      * Get execution timeout in minutes.
      * @return timeout in minutes
      */
-    public int getExecutionTimeoutMinutes() {
+    public synchronized int getExecutionTimeoutMinutes() {
         return executionTimeoutMinutes;
     }
 
@@ -178,11 +181,11 @@ public class AgentConfig {
      * Get OpenAI model to use.
      * @return model name
      */
-    public String getOpenAIModel() {
+    public synchronized String getOpenAIModel() {
         return openaiModel;
     }
 
-    public String getGameInsightModel() {
+    public synchronized String getGameInsightModel() {
         return gameInsightModel;
     }
 
@@ -232,7 +235,7 @@ public class AgentConfig {
      * Get maximum cost per execution in USD.
      * @return max cost per execution
      */
-    public double getCostMaxPerExecution() {
+    public synchronized double getCostMaxPerExecution() {
         return costMaxPerExecution;
     }
 
@@ -240,7 +243,7 @@ public class AgentConfig {
      * Get maximum monthly budget in USD.
      * @return max monthly cost
      */
-    public double getCostMaxMonthly() {
+    public synchronized double getCostMaxMonthly() {
         return costMaxMonthly;
     }
 
@@ -250,7 +253,7 @@ public class AgentConfig {
      * @param defaultValue default value if key not found
      * @return property value or default
      */
-    public String getString(String key, String defaultValue) {
+    public synchronized String getString(String key, String defaultValue) {
         return properties.getProperty(key, defaultValue);
     }
 
@@ -260,7 +263,7 @@ public class AgentConfig {
      * @param defaultValue default value if key not found
      * @return property value or default
      */
-    public boolean getBoolean(String key, boolean defaultValue) {
+    public synchronized boolean getBoolean(String key, boolean defaultValue) {
         String value = properties.getProperty(key);
         if (value == null) {
             return defaultValue;
@@ -275,7 +278,7 @@ public class AgentConfig {
      * @param defaultValue default value if key not found
      * @return property value or default
      */
-    public int getInt(String key, int defaultValue) {
+    public synchronized int getInt(String key, int defaultValue) {
         String value = properties.getProperty(key);
         if (value == null) {
             return defaultValue;
@@ -296,7 +299,7 @@ public class AgentConfig {
      * @param defaultValue default value if key not found
      * @return property value or default
      */
-    public long getLong(String key, long defaultValue) {
+    public synchronized long getLong(String key, long defaultValue) {
         String value = properties.getProperty(key);
         if (value == null) {
             return defaultValue;
@@ -315,7 +318,7 @@ public class AgentConfig {
      * @param defaultValue default value if key not found
      * @return property value or default
      */
-    public double getDouble(String key, double defaultValue) {
+    public synchronized double getDouble(String key, double defaultValue) {
         String value = properties.getProperty(key);
         if (value == null) {
             return defaultValue;
@@ -334,7 +337,7 @@ public class AgentConfig {
      * @param agentName agent name (e.g., "gameinsight", "queryassistant")
      * @return true if agent is enabled
      */
-    public boolean isAgentEnabled(String agentName) {
+    public synchronized boolean isAgentEnabled(String agentName) {
         // The global flag gates every agent. agentName must not be null and is lower-cased to
         // build the key.
         if (!enabled) {
@@ -384,7 +387,7 @@ public class AgentConfig {
      * Get all properties.
      * @return copy of all properties
      */
-    public Properties getAllProperties() {
+    public synchronized Properties getAllProperties() {
         // A copy: changes to it do not reach this configuration.
         return (Properties) properties.clone();
     }
