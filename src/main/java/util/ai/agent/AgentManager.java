@@ -1,12 +1,14 @@
 package util.ai.agent;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import model.agent.AgentExecution;
@@ -29,8 +31,8 @@ import util.ai.agent.agents.BaseAgent;
  */
 public class AgentManager {
 	/**
-	 * Shared by all agent executions. The maps and lists below are plain collections, and pool
-	 * threads read them during async runs.
+	 * Shared by all agent executions. The map and list below are synchronized collections, since
+	 * pool threads read them during async runs.
 	 */
 	private static final Logger logger = LogManager.getLogger(AgentManager.class);
 	private static AgentManager instance;
@@ -43,12 +45,11 @@ public class AgentManager {
 	private int maxConcurrentExecutions = 2;
 	
 	private AgentManager() {
-		this.agents = new HashMap<>();
-		// The pool size is read once here from the field's initial value of 2. Later calls to
-		// setMaxConcurrentExecutions change the field and toString output, not the number of
-		// threads.
+		this.agents = Collections.synchronizedMap(new HashMap<>());
+		// The pool size starts from the field's initial value of 2. Later calls to
+		// setMaxConcurrentExecutions resize the pool.
 		this.executorService = Executors.newFixedThreadPool(maxConcurrentExecutions);
-		this.listeners = new ArrayList<>();
+		this.listeners = Collections.synchronizedList(new ArrayList<>());
 		
 		logger.info("AgentManager initialisiert mit maxConcurrentExecutions={}", 
 				maxConcurrentExecutions);
@@ -294,6 +295,14 @@ public class AgentManager {
 	public void setMaxConcurrentExecutions(int max) {
 		// Zero and negative values are ignored without a log entry.
 		if (max > 0) {
+			final ThreadPoolExecutor pool = (ThreadPoolExecutor) executorService;
+			if (max > pool.getMaximumPoolSize()) {
+				pool.setMaximumPoolSize(max);
+				pool.setCorePoolSize(max);
+			} else {
+				pool.setCorePoolSize(max);
+				pool.setMaximumPoolSize(max);
+			}
 			this.maxConcurrentExecutions = max;
 			logger.info("MaxConcurrentExecutions auf {} gesetzt", max);
 		}
