@@ -212,7 +212,7 @@ public class AIGameCommenter {
      * @param active true, um zu aktivieren, false, um zu deaktivieren.
      * @return this für Method Chaining
      */
-    public AIGameCommenter setEventActive(GameEvent event, boolean active) {
+    public synchronized AIGameCommenter setEventActive(GameEvent event, boolean active) {
         if (event == null) {
             logger.warn("Versuch, ein null-Event zu setzen");
             return this;
@@ -242,7 +242,7 @@ public class AIGameCommenter {
      * @param events Die zu aktivierenden Spielereignisse.
      * @return this für Method Chaining
      */
-    public AIGameCommenter activateEvents(GameEvent... events) {
+    public synchronized AIGameCommenter activateEvents(GameEvent... events) {
         if (events == null || events.length == 0) {
             return this;
         }
@@ -266,7 +266,7 @@ public class AIGameCommenter {
      * @param events Die zu deaktivierenden Spielereignisse.
      * @return this für Method Chaining
      */
-    public AIGameCommenter deactivateEvents(GameEvent... events) {
+    public synchronized AIGameCommenter deactivateEvents(GameEvent... events) {
         if (events == null || events.length == 0) {
             return this;
         }
@@ -288,7 +288,7 @@ public class AIGameCommenter {
      * @param event Das umzuschaltende Spielereignis.
      * @return true, wenn das Event nun aktiviert ist, sonst false.
      */
-    public boolean toggleEvent(GameEvent event) {
+    public synchronized boolean toggleEvent(GameEvent event) {
         // Null is reported as inactive, and the set is left unchanged.
         if (event == null) {
             logger.warn("Versuch, ein null-Event umzuschalten");
@@ -458,7 +458,7 @@ public class AIGameCommenter {
      * Führt die Analyse des aktuellen Spielzustands durch und generiert bei Bedarf einen Kommentar.
      * Wird von der durch processGameChange geplanten Timer-Aufgabe aufgerufen.
      */
-    private void analyzeAndComment() {
+    private synchronized void analyzeAndComment() {
         // A task scheduled while enabled can still fire after the commenter is disabled. In that
         // case it does nothing.
         if (!isEnabled()) {
