@@ -52,14 +52,15 @@ public class CommentHistoryManager {
     }
 
     @SuppressWarnings("unchecked")
-    private void loadHistory() {
+    private synchronized void loadHistory() {
         File file = historyFile();
         if (!file.isFile()) {
             return;
         }
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
             history.addAll((List<CommentEntry>) in.readObject());
-            SwingUtilities.invokeLater(() -> history.forEach(entry -> listModel.addElement(entry.toString())));
+            List<CommentEntry> loaded = new ArrayList<>(history);
+            SwingUtilities.invokeLater(() -> loaded.forEach(entry -> listModel.addElement(entry.toString())));
         } catch (IOException | ClassNotFoundException | ClassCastException e) {
             logger.warn("Kommentarverlauf konnte nicht gelesen werden: {}", e.getMessage());
         }
