@@ -1,6 +1,7 @@
 package util.api;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -108,7 +109,9 @@ public class OpenAIApiService {
             // message only if the body contains "invalid".
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 try (BufferedReader br = new BufferedReader(
-                        new InputStreamReader(connection.getErrorStream()))) {
+                        new InputStreamReader(connection.getErrorStream() != null
+                                ? connection.getErrorStream()
+                                : new ByteArrayInputStream(new byte[0])))) {
                     String errorResponse = br.lines().collect(Collectors.joining("\n"));
                     logger.log(Level.SEVERE, "API-Fehler für Modell " + model + ": " + responseCode
                             + " - " + connection.getResponseMessage());
