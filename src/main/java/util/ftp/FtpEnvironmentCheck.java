@@ -128,9 +128,14 @@ public final class FtpEnvironmentCheck {
 	private static void close(FTPSClient client) {
 		try {
 			client.logout();
-			client.disconnect();
 		} catch (IOException e) {
 			// Verbindung ist ohnehin beendet
+		} finally {
+			try {
+				client.disconnect();
+			} catch (IOException e) {
+				// Verbindung ist ohnehin beendet
+			}
 		}
 	}
 }
