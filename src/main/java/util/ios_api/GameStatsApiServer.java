@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.lang.reflect.InvocationTargetException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -166,9 +167,7 @@ public class GameStatsApiServer {
             String requestBody = "";
             if ("GET".equals(method)) {
                 if ("/api/gamedata".equals(path)) {
-                    JSONObject gameData = TableToJson.createCompactGameDataJson(sheet);
-                    // Header-Zuordnungen hinzufügen
-                    gameData.put("headerAssignments", getHeaderAssignments());
+                    JSONObject gameData = readGameDataOnEdt();
                     sendJsonResponse(writer, gameData.toString());
                 } else if ("/api/players".equals(path)) {
                     sendJsonResponse(writer, getPlayersJson().toString());
@@ -312,12 +311,26 @@ public class GameStatsApiServer {
                 break;
             }
             body.append(buffer, 0, n);
-            remaining -= n;
-            if (n < requested && !reader.ready()) {
-                break;
-            }
+            remaining = contentLength - body.toString().getBytes(StandardCharsets.UTF_8).length;
         }
         return body.toString();
+    }
+
+    private JSONObject readGameDataOnEdt() throws IOException {
+        final JSONObject[] result = new JSONObject[1];
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                result[0] = TableToJson.createCompactGameDataJson(sheet);
+                // Header-Zuordnungen hinzufügen
+                result[0].put("headerAssignments", getHeaderAssignments());
+            });
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
+        } catch (InvocationTargetException e) {
+            throw new IOException(e.getCause());
+        }
+        return result[0];
     }
 
     private void sendJsonResponse(PrintWriter writer, String json) {

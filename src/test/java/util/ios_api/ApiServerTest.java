@@ -96,6 +96,16 @@ class ApiServerTest {
         JSONObject header = new JSONObject(call("GET", "/api/gamedata", null).body()).getJSONObject("headerAssignments");
         assertEquals("GHI", header.getString("SP3"));
         assertEquals("4", header.getString("spielerAnzahl"));
+        try (java.net.Socket socket = new java.net.Socket("127.0.0.1", NetworkUtil.getInstance().getApiPort())) {
+            String body = "{\"SP4\":\"JKL\"}";
+            socket.getOutputStream().write(("POST /api/header HTTP/1.1\r\nContent-Length: " + body.length() + "\r\n\r\n"
+                    + body.substring(0, 5)).getBytes());
+            Thread.sleep(300);
+            socket.getOutputStream().write(body.substring(5).getBytes());
+            socket.getInputStream().readAllBytes();
+        }
+        TestEnv.edt(() -> { });
+        assertEquals("JKL", new JSONObject(call("GET", "/api/gamedata", null).body()).getJSONObject("headerAssignments").getString("SP4"));
     }
 
     @Test
