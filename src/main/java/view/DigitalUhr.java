@@ -6,6 +6,7 @@ import java.util.Date;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import util.ui.ResolutionManager;
 
@@ -117,15 +118,16 @@ public final class DigitalUhr extends JPanel implements Runnable {
 		while (true) {
 			myDate = new Date();
 			date = myDate;
-			gibDate();
+			SwingUtilities.invokeLater(this::gibDate);
 			// With a 500 ms pause, the colons are shown for half a second and hidden for half a
 			// second.
 			try {
 				// Pausiert den Thread, um die CPU-Last zu minimieren.
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
-				// An interrupt is printed and the loop carries on, so the thread never leaves run.
-				e.printStackTrace();
+				// An interrupt ends the loop, so the thread leaves run.
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}
