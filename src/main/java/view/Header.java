@@ -252,6 +252,10 @@ public final class Header extends JPanel {
 			uhrFrame.setAlwaysOnTop(true);
 			Integer y = ResolutionManager.getInstance().getScreenHeight();
 			uhrFrame.setLocation(20, y-200);
+			if (!uhrFrame.isVisible()) {
+				uhrFrame.pack();
+				uhrFrame.setVisible(true);
+			}
 		}
 		
 		
