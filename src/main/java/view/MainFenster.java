@@ -584,7 +584,6 @@ public final class MainFenster extends JFrame {
                 }
                 suppressNextBubbleAction = false;
                 bubbleDragOffset = e.getPoint();
-                manualSpeakBubbleLocation = speakBubble.getLocation();
             }
 
             @Override
@@ -614,8 +613,8 @@ public final class MainFenster extends JFrame {
                 if (!newLocation.equals(speakBubble.getLocation())) {
                     speakBubble.setLocation(newLocation);
                     suppressNextBubbleAction = true;
+                    manualSpeakBubbleLocation = speakBubble.getLocation();
                 }
-                manualSpeakBubbleLocation = speakBubble.getLocation();
                 parent.repaint();
             }
 
@@ -625,7 +624,7 @@ public final class MainFenster extends JFrame {
                     return;
                 }
                 bubbleDragOffset = null;
-                if (speakBubble != null) {
+                if (speakBubble != null && manualSpeakBubbleLocation != null) {
                     manualSpeakBubbleLocation = speakBubble.getLocation();
                 }
             }
@@ -1003,11 +1002,14 @@ public final class MainFenster extends JFrame {
         }
         this.isRecording = true;
         MenuBar.getInstance().setRecording(true);
-        // Order on the worker: playback stops, recordingIsAllowed is set, then recording is
-        // triggered. stopVoiceRecording clears the same flag.
+        // recordingIsAllowed is set here; on the worker playback stops, then recording is
+        // triggered unless stopVoiceRecording has cleared the same flag meanwhile.
+        OpenAISTT.recordingIsAllowed = true;
         recordingThread = new Thread(() -> {
             OpenAITTS.stopPlayback();
-            OpenAISTT.recordingIsAllowed = true;
+            if (!OpenAISTT.recordingIsAllowed) {
+                return;
+            }
             triggerRecording();
         });
         recordingThread.start();
@@ -1254,8 +1256,8 @@ public final class MainFenster extends JFrame {
          Center.getInstance().getDokoApiPanel().getInputField().requestFocusInWindow();
 
                  // Speech recognition runs on a further thread, so this method returns right after
-                 // preparing the UI. A start failure shows a dialog and resets the MenuBar
-                 // indicator on the EDT.
+                 // preparing the UI. A start failure shows a dialog and resets the recording
+                 // state on the EDT.
                  new Thread(() -> {
              try {
                  OpenAISTT stt = new OpenAISTT();
@@ -1264,6 +1266,7 @@ public final class MainFenster extends JFrame {
                  SwingUtilities.invokeLater(() -> {
                      JOptionPane.showMessageDialog(null, "Fehler beim Starten der Spracherkennung.");
                                           MenuBar.getInstance().setRecording(false);
+                     stopVoiceRecording();
                  });
              }
          }).start();
