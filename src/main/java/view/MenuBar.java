@@ -165,6 +165,8 @@ public final class MenuBar extends JMenuBar implements AIGameCommenterListener, 
     @Getter @Setter private boolean isUploading = true;
     @Getter @Setter private boolean isRecording = false;
     private boolean blink = true;
+    private Timer ftpBlinkTimer;
+    private Timer aiLedTimer;
     @Getter private boolean isAICommenterEnabled = false;
     @Getter private boolean isAICommenterTimerActive = false;
 
@@ -582,7 +584,7 @@ public final class MenuBar extends JMenuBar implements AIGameCommenterListener, 
 
     /**
      * Shows the FTP LED in red while recording, otherwise green, at the profile's dot size, then
-     * starts a blink timer. Each call starts a new timer.
+     * starts a blink timer unless one is already running.
      */
     public void triggerLED() {
         ftpLed.setIcon(new ImageIcon(createLedImage(isRecording ? Color.RED : Color.GREEN)));
@@ -623,7 +625,11 @@ public final class MenuBar extends JMenuBar implements AIGameCommenterListener, 
      * set.
      */
     private void blinkFtpLED() {
+        if (ftpBlinkTimer != null && ftpBlinkTimer.isRunning()) {
+            return;
+        }
         Timer timer = new Timer(333, null);
+        ftpBlinkTimer = timer;
         timer.addActionListener(event -> {
             if (!isUploading && !isRecording) {
                 timer.stop();
@@ -646,7 +652,11 @@ public final class MenuBar extends JMenuBar implements AIGameCommenterListener, 
      * stops and the LED is removed.
      */
     private void updateAILED() {
+        if (aiLedTimer != null && aiLedTimer.isRunning()) {
+            return;
+        }
         Timer timer = new Timer(333, null);
+        aiLedTimer = timer;
         timer.addActionListener(event -> {
             if (isAICommenterEnabled) {
                 aiLed.setIcon(isAICommenterTimerActive && blink
