@@ -1062,7 +1062,7 @@ public final class Platzierung extends JPanel{
     public String findSuitableSpielerIcon(String spielerName, String geberName1, String geberName2, int[] geberPattern, String[] sortedSpielerNamen, int geberRunde, int spielerAnzahl, String gametyp) {
         String pictureLink = PlatzierungLogic.findSuitableSpielerIcon(
                 spielerName, geberName1, geberName2, geberPattern,
-                spielerNamen, geberRunde, spielerAnzahl, dealerOnlyIconHtml, emptyIconHtml, playerOnlyIconHtml, nextDealerIconHtml, gametyp);
+                sortedSpielerNamen, geberRunde, spielerAnzahl, dealerOnlyIconHtml, emptyIconHtml, playerOnlyIconHtml, nextDealerIconHtml, gametyp);
         logger.debug("Spieler Icon gefunden: {}", pictureLink);
         return pictureLink;
     }
