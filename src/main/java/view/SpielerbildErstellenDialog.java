@@ -127,6 +127,14 @@ public class SpielerbildErstellenDialog extends JDialog {
 	}
 	
 	/**
+	 * Zeigt den Dialog nur an, wenn die Vorlage geladen wurde
+	 */
+	@Override
+	public void setVisible(boolean b) {
+		super.setVisible(b && vorlage != null);
+	}
+	
+	/**
 	 * Initialisiert die UI-Komponenten
 	 */
 	private void initComponents() {
@@ -906,14 +914,15 @@ public class SpielerbildErstellenDialog extends JDialog {
 			pb.start();
 			
 			// Kurz warten, dann Hinweis anzeigen
-			Thread.sleep(1000);
-			
+			javax.swing.Timer hinweisTimer = new javax.swing.Timer(1000, ev ->
 			JOptionPane.showMessageDialog(this, 
 				"Die Windows Kamera-App wird geöffnet.\n\n" +
 				"Nehmen Sie ein Foto auf und speichern Sie es.\n" +
 				"Klicken Sie dann auf 'OK' und laden Sie das Foto über 'Spielerbild laden'.",
 				"Kamera-App geöffnet",
-				JOptionPane.INFORMATION_MESSAGE);
+				JOptionPane.INFORMATION_MESSAGE));
+			hinweisTimer.setRepeats(false);
+			hinweisTimer.start();
 				
 		} catch (Exception e) {
 			// Fallback 1: PowerShell verwenden
