@@ -60,7 +60,7 @@ class StatusLabelConfigurer {
         JLabel measureLabel = new JLabel(label.getText(), label.getIcon(), label.getHorizontalAlignment());
         measureLabel.setFont(label.getFont());
         measureLabel.setBorder(BorderFactory.createEmptyBorder(0, 12, 0, 12));
-        measureLabel.setIconTextGap(label.getIconTextGap());
+        measureLabel.setIconTextGap(6);
         int preferredWidth = measureLabel.getPreferredSize().width;
         // The result is clamped; for example, a preferred width of 180 with min 80 and max 150
         // gives 150. If minWidth exceeds maxWidth, minWidth wins.
