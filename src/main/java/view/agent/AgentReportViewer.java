@@ -142,6 +142,7 @@ public class AgentReportViewer extends JPanel {
 
     private AgentReportTimeframe.Range lastPlayerComparisonRange;
     private AgentReportContext lastPlayerComparisonContext;
+    private int playerComparisonRequestId;
 
     private static final DateTimeFormatter DATE_FORMATTER = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm");
     private static final DateTimeFormatter DATE_ONLY_FORMATTER = DateTimeFormatter.ofPattern("dd.MM.yyyy");
@@ -152,8 +153,8 @@ public class AgentReportViewer extends JPanel {
      * d.M.yyyy accepts days and months with one or two digits.
      */
     private static final DateTimeFormatter GERMAN_DATE_PARSER = DateTimeFormatter.ofPattern("d.M.yyyy");
-    private static final Pattern ISO_RANGE_PATTERN = Pattern.compile("(?i)zeitr[au]m[^0-9]*(\\d{4}-\\d{2}-\\d{2})[^0-9]*(\\d{4}-\\d{2}-\\d{2})");
-    private static final Pattern DMY_RANGE_PATTERN = Pattern.compile("(?i)(?:im\\s+zeitr[au]m(?:\\s+vom)?|zeitr[au]m)[^0-9]*(\\d{1,2}\\.\\d{1,2}\\.\\d{4})[^0-9]*(\\d{1,2}\\.\\d{1,2}\\.\\d{4})");
+    private static final Pattern ISO_RANGE_PATTERN = Pattern.compile("(?i)zeitraum[^0-9]*(\\d{4}-\\d{2}-\\d{2})[^0-9]*(\\d{4}-\\d{2}-\\d{2})");
+    private static final Pattern DMY_RANGE_PATTERN = Pattern.compile("(?i)(?:im\\s+zeitraum(?:\\s+vom)?|zeitraum)[^0-9]*(\\d{1,2}\\.\\d{1,2}\\.\\d{4})[^0-9]*(\\d{1,2}\\.\\d{1,2}\\.\\d{4})");
     /**
      * The separator between the two dates may be "bis", an en dash, a hyphen or "to", with
      * optional spaces around it.
@@ -1656,6 +1657,7 @@ public class AgentReportViewer extends JPanel {
         final boolean finalRetryAttempted = retryAttempted;
         final boolean usingReportOverride = overrideRange != null;
         final boolean reportContextUsed = overrideContext != null;
+        final int requestId = ++playerComparisonRequestId;
 
         LocalDate start = range.getStart();
         LocalDate end = range.getEnd();
@@ -1732,6 +1734,9 @@ public class AgentReportViewer extends JPanel {
 
             @Override
             protected void done() {
+                if (requestId != playerComparisonRequestId) {
+                    return;
+                }
                 try {
                     PlayerStatsLoadResult stats = get();
                     JSONArray players = stats.players;
