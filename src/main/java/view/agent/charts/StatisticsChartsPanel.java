@@ -213,10 +213,10 @@ public final class StatisticsChartsPanel extends JPanel {
             // Integer division leaves any remainder unused on the right. Example: 640 px over 3
             // players gives 213 px slots.
             int slotWidth = chartWidth / Math.max(playerCount, 1);
-            int barWidth = Math.max(24, (int) (slotWidth * 0.32));
+            int barWidth = Math.min(Math.max(24, (int) (slotWidth * 0.32)), slotWidth * 3 / 8);
             // Example: a 200 px slot gives barWidth 64 and gap max(12, 72 / 3) = 24. The wins bar
             // starts 24 px into the slot, the losses bar at 112, and it ends at 176.
-            int barGap = Math.max(12, (slotWidth - (2 * barWidth)) / 3);
+            int barGap = Math.max(Math.min(12, slotWidth / 12), (slotWidth - (2 * barWidth)) / 3);
 
             Font labelFont = theme.getDefaultFont().deriveFont(getScaledFontSize(12f));
             g2.setFont(labelFont);
