@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
+import java.util.regex.Pattern;
 
 /**
  * Nimmt freie Fragen auf und beantwortet sie basierend auf den aktuellen Daten.
@@ -250,7 +251,9 @@ public class StatisticsChatService {
 		for (StatisticsDataset.PlayerStats player : dataset.getPlayers()) {
 			String nicknameNormalized = normalize(player.getNickname());
 			String displayNormalized = normalize(player.getDisplayName());
-			if (!nicknameNormalized.isEmpty() && normalizedQuestion.contains(nicknameNormalized)) {
+			if (!nicknameNormalized.isEmpty() && (nicknameNormalized.length() < 3
+					? containsWord(normalizedQuestion, nicknameNormalized)
+					: normalizedQuestion.contains(nicknameNormalized))) {
 				return Optional.of(player);
 			}
 			if (!displayNormalized.isEmpty() && normalizedQuestion.contains(displayNormalized)) {
@@ -269,6 +272,11 @@ public class StatisticsChatService {
 			}
 		}
 		return Optional.empty();
+	}
+
+	private boolean containsWord(String text, String word) {
+		return Pattern.compile("(?<![\\p{L}\\p{N}])" + Pattern.quote(word) + "(?![\\p{L}\\p{N}])")
+				.matcher(text).find();
 	}
 
 	/**
