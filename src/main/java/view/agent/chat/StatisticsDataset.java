@@ -37,10 +37,10 @@ public final class StatisticsDataset {
 		// Players are keyed by trimmed, lowercased nickname, and a later player whose nickname
 		// maps to the same key replaces the earlier entry. The best player has the highest
 		// placement score, and ties keep the earlier one. Comparisons with NaN are false, so a NaN
-		// score never takes over. An empty list leaves no best player.
+		// score never takes over from a real score. An empty list leaves no best player.
 		for (PlayerStats player : players) {
 			map.put(normalize(player.getNickname()), player);
-			if (best == null) {
+			if (best == null || Double.isNaN(best.getPlacementScore())) {
 				best = player;
 			} else if (player.getPlacementScore() > best.getPlacementScore()) {
 				best = player;
