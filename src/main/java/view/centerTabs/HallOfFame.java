@@ -99,7 +99,7 @@ public final class HallOfFame extends JTable {
 
 	public static List<SessiontableEntity> getHeaderResultsFromDb() {
 		ensureDbService();
-		return dbService.getHeaderResultsFromDb();
+		return dbService == null ? null : dbService.getHeaderResultsFromDb();
 	}
 
 	/**
@@ -107,7 +107,7 @@ public final class HallOfFame extends JTable {
 	 */
 	private static int getCountOfRowsForTableLength() {
 		ensureDbService();
-		return dbService.getCountOfRowsForTableLength();
+		return dbService == null ? 0 : dbService.getCountOfRowsForTableLength();
 	}
 
 	private static synchronized void ensureDbService() {
@@ -116,6 +116,7 @@ public final class HallOfFame extends JTable {
 				EntityManager em = DbGameStats.getInstance().getEntityManager();
 				dbService = new HallOfFameDbService(em);
 			} catch (Exception e) {
+				LoggerFactory.getLogger("GAMESTATS").error("Could not open database.", e);
 				// dbService stays null on failure
 				dbService = null;
 			}
@@ -154,10 +155,10 @@ public final class HallOfFame extends JTable {
 			
 			String gamesession =result.getGamesession();
 			
-			// A null gamesession is skipped without advancing c, so the later rows shift by one.
+			// A null gamesession is logged and handled like an empty one, so c still advances.
 			if (gamesession == null) {
 				LoggerFactory.getLogger("GAMESTATS").error("Session has null gamesession: " + result);
-				continue;
+				corrupt=true;
 			} else if (gamesession == null || gamesession.isEmpty()) {
 				corrupt=true;
 			} else {
@@ -403,9 +404,9 @@ public final class HallOfFame extends JTable {
 
 		// Adjust last player column to absorb rounding diff
 		int diff = availableTableWidth - (fixedTotalWidth + totalUsed);
-		// Can shrink column 8 below the 130 minimum, down to 10. At width 1600 the diff is -100,
-		// leaving 30.
-		if (diff != 0) {
+		// Only spare width is added to column 8; an overflow from the 130 minimum is left to the
+		// horizontal scroll.
+		if (diff > 0) {
 			TableColumn last = getColumnModel().getColumn(8);
 			int w = Math.max(10, last.getWidth() + diff);
 			last.setMaxWidth(w);
@@ -567,7 +568,7 @@ public final class HallOfFame extends JTable {
                                                            final boolean hasFocus, final int row, final int column) {
 
 		        super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
-				setText(String.valueOf(value));
+				setText(value == null ? "" : String.valueOf(value));
 				setBackground(null);
 				setForeground(Color.black);			
 				// Shades the two rows of every other game: rows 0 and 1 are grey, rows 2 and 3
