@@ -12,6 +12,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -409,7 +410,9 @@ public final class DbGameStats implements Runnable {
                 sqlScenario = "i"; // Wir fügen neue Daten hinzu
             } else {
                 // Session existiert bereits: ihre vorhandenen IDs der Reihe nach wiederverwenden
-                sessionIds = loadSessionIds(getGameSession());
+                for (SessiontableEntity entry : sessiontableEntityDAO.getEntriesByGameSessionOrdered(getGameSession())) {
+                    sessionIds.add(entry.getId());
+                }
                 maxId = sessiontableEntityDAO.getMaxId();
                 sqlScenario = "u"; // Wir aktualisieren bestehende Daten
             }
@@ -419,8 +422,8 @@ public final class DbGameStats implements Runnable {
         }
 
 		int freshId = maxId; // Letzte vergebene neue ID
-		int idPos = 0; // Position in sessionIds
-		maxId = idPos < sessionIds.size() ? sessionIds.get(idPos++) : ++freshId; // Nächste zu verwendende ID
+		Iterator<Integer> reusableIds = sessionIds.iterator(); // Noch nicht wiederverwendete IDs dieser Session
+		maxId = reusableIds.hasNext() ? reusableIds.next() : ++freshId; // Nächste zu verwendende ID
 
 		long now = new Date().getTime();
         String datum = String.valueOf(new Timestamp(now)); // Aktuelles Datum für created/updated
@@ -489,7 +492,7 @@ public final class DbGameStats implements Runnable {
         }
         // -----------------------------------------
 
-		maxId = idPos < sessionIds.size() ? sessionIds.get(idPos++) : ++freshId; // Nächste ID für die erste Datenzeile
+		maxId = reusableIds.hasNext() ? reusableIds.next() : ++freshId; // Nächste ID für die erste Datenzeile
 
         // Datenzeilen durchlaufen und speichern
         for (Object rowObj : tableData) {
@@ -549,7 +552,7 @@ public final class DbGameStats implements Runnable {
                  }
 
                  sessiontableEntityDAO.persist(dataEntry);
-                 maxId = idPos < sessionIds.size() ? sessionIds.get(idPos++) : ++freshId; // Nächste ID für die nächste Zeile
+                 maxId = reusableIds.hasNext() ? reusableIds.next() : ++freshId; // Nächste ID für die nächste Zeile
 
             } catch (Exception e) {
                  logger.error("Fehler beim Speichern der Datenzeile mit ID {} in die Datenbank via DAO.", maxId, e);
@@ -557,51 +560,16 @@ public final class DbGameStats implements Runnable {
             }
 		}
 
-		// Nicht mehr belegte IDs dieser Session entfernen
-		int firstUnused = (idPos > 0 && sessionIds.get(idPos - 1) == maxId) ? idPos - 1 : idPos;
-		deleteEntriesByIds(new ArrayList<>(sessionIds.subList(firstUnused, sessionIds.size())));
+		// Nicht mehr belegte IDs dieser Session entfernen; maxId wurde schon gezogen, aber nicht belegt
+		try {
+			if (sessionIds.contains(maxId)) {
+				sessiontableEntityDAO.deleteEntry(maxId);
+			}
+			reusableIds.forEachRemaining(sessiontableEntityDAO::deleteEntry);
+		} catch (Exception e) {
+			logger.error("Fehler beim Entfernen alter Session-Zeilen via DAO.", e);
+		}
 	}
-
-    private List<Integer> loadSessionIds(String session) {
-        EntityManager em = getEntityManager();
-        if (em == null) {
-            throw new IllegalStateException("Kein EntityManager verfügbar.");
-        }
-        List<Integer> ids = new ArrayList<>();
-        try {
-            Query query = em.createQuery("SELECT e.id FROM SessiontableEntity e WHERE e.gamesession = :g ORDER BY e.id");
-            for (Object o : query.setParameter("g", session).getResultList()) {
-                ids.add(((Number) o).intValue());
-            }
-        } finally {
-            em.close();
-        }
-        return ids;
-    }
-
-    private void deleteEntriesByIds(List<Integer> ids) {
-        if (ids.isEmpty()) {
-            return;
-        }
-        EntityManager em = getEntityManager();
-        if (em == null) {
-            logger.error("Kein EntityManager zum Entfernen alter Session-Zeilen verfügbar.");
-            return;
-        }
-        EntityTransaction tx = em.getTransaction();
-        try {
-            tx.begin();
-            em.createQuery("DELETE FROM SessiontableEntity e WHERE e.id IN :ids").setParameter("ids", ids).executeUpdate();
-            tx.commit();
-        } catch (Exception e) {
-            logger.error("Fehler beim Entfernen alter Session-Zeilen {}", ids, e);
-            if (tx.isActive()) {
-                tx.rollback();
-            }
-        } finally {
-            em.close();
-        }
-    }
 
 
     /**
