@@ -478,21 +478,21 @@ public class AgentRepository {
         boolean previousAutoCommit = connection.getAutoCommit();
         connection.setAutoCommit(false);
         Integer executionId = null;
-        try (PreparedStatement select = connection.prepareStatement("SELECT execution_id FROM agent_reports WHERE id = ?")) {
-            select.setInt(1, reportId);
-            try (ResultSet rs = select.executeQuery()) {
-                if (rs.next()) {
-                    executionId = rs.getInt("execution_id");
-                    // getInt returns 0 for SQL NULL, so wasNull is needed to tell a missing
-                    // execution_id apart from id 0.
-                    if (rs.wasNull()) {
-                        executionId = null;
+        try {
+            try (PreparedStatement select = connection.prepareStatement("SELECT execution_id FROM agent_reports WHERE id = ?")) {
+                select.setInt(1, reportId);
+                try (ResultSet rs = select.executeQuery()) {
+                    if (rs.next()) {
+                        executionId = rs.getInt("execution_id");
+                        // getInt returns 0 for SQL NULL, so wasNull is needed to tell a missing
+                        // execution_id apart from id 0.
+                        if (rs.wasNull()) {
+                            executionId = null;
+                        }
                     }
                 }
             }
-        }
 
-        try {
             if (executionId == null) {
                 connection.rollback();
                 return false;

@@ -163,6 +163,10 @@ class AgentTest {
         assertEquals(1, DbCount("SELECT COUNT(*) FROM agent_reports WHERE id = " + report.getId() + " AND model_name = 'gpt-5-mini'"));
         assertTrue(DbCount("SELECT COUNT(*) FROM agent_insights WHERE report_id = " + report.getId()) >= 1);
         assertTrue(report.getContent().contains("### 📊 Zusammenfassung"), report.getContent());
+        java.util.regex.Matcher balance = java.util.regex.Pattern.compile(": (\\d+) Siege / (\\d+) Niederlagen \\(\\d+ Spiele, (\\d+) positive / (\\d+) negative")
+                .matcher(report.getContent());
+        assertTrue(balance.find(), report.getContent());
+        assertEquals(balance.group(3) + "/" + balance.group(4), balance.group(1) + "/" + balance.group(2));
     }
 
     @Test
@@ -186,6 +190,13 @@ class AgentTest {
             AgentReport loaded = repo.getReportWithInsights(report.getId());
             assertEquals(report.getInsights().size(), loaded.getInsights().size());
             assertTrue(loaded.getContext().isPresent());
+            try (Connection lock = DriverManager.getConnection(FolderStructureAndDbFile.getDriverPathToDb())) {
+                lock.createStatement().execute("BEGIN EXCLUSIVE");
+                assertThrows(java.sql.SQLException.class, () -> repo.deleteReport(report.getId()));
+                lock.createStatement().execute("ROLLBACK");
+            }
+            int executionId = repo.saveExecution(new model.agent.AgentExecution("LockTest", model.agent.AgentExecution.TriggerType.MANUAL));
+            assertEquals(1, DbCount("SELECT COUNT(*) FROM agent_executions WHERE id = " + executionId));
             assertTrue(repo.deleteReport(report.getId()));
             assertEquals(0, DbCount("SELECT COUNT(*) FROM agent_insights WHERE report_id = " + report.getId()));
             assertEquals(0, DbCount("SELECT COUNT(*) FROM agent_executions WHERE id = " + report.getExecutionId()));

@@ -703,12 +703,10 @@ public class GameInsightAgent extends BaseAgent {
                     continue;
                 }
 
-                // A game counts once per type however many players it touched, and exactly one of
-                // wins, losses or draws goes up. With a player filter, the sign of the selected
-                // players' summed score decides the outcome. Without one, positive individual
-                // scores are weighed against negative ones. Example: A +9, B -3, C -3, D -3 is a
-                // loss for the whole table (1 positive against 3 negative) but a win when only A
-                // is selected (sum +9). For all players, +3, +3, -3, -3 is a draw.
+                // A game counts once per type however many players it touched. With a player
+                // filter, the sign of the selected players' summed score decides the one outcome.
+                // Without one, every player's result counts: A +9, B -3, C -3, D -3 adds one win
+                // and three losses, and +3, +3, -3, -3 adds two of each.
                 entry.totalGames++;
                 if (!relevantPlayers.isEmpty()) {
                     if (totalScore > 0) {
@@ -719,13 +717,9 @@ public class GameInsightAgent extends BaseAgent {
                         entry.draws++;
                     }
                 } else {
-                    if (positive > negative) {
-                        entry.wins++;
-                    } else if (negative > positive) {
-                        entry.losses++;
-                    } else {
-                        entry.draws++;
-                    }
+                    entry.wins += positive;
+                    entry.losses += negative;
+                    entry.draws += neutral;
                 }
                 entry.positiveResults += positive;
                 entry.negativeResults += negative;
@@ -1669,8 +1663,9 @@ public class GameInsightAgent extends BaseAgent {
     }
 
     /**
-     * Counters per game type. totalGames always equals wins + losses + draws. The result counts
-     * are per player score, so they can exceed totalGames.
+     * Counters per game type. With a player filter, totalGames equals wins + losses + draws;
+     * without one, those count player results like the result counts, so they can exceed
+     * totalGames.
      */
     private static final class GameTypeStats {
         int totalGames;
