@@ -94,9 +94,9 @@ public class TableToJson
         // Spielernamen
         JSONObject players = new JSONObject();
         TableColumnModel columnModel = table.getColumnModel();
-        // Always reads columns 1 to 7, whatever spielerAnzahl is, so the table needs at least 8
-        // columns with non-null headers.
-        for (int i = 1; i <= 7; i++) {
+        // Reads columns 1 to 7, or as many as a narrower plain table has, so the headers must not
+        // be null.
+        for (int i = 1; i <= 7 && i < columnModel.getColumnCount(); i++) {
             players.put(columnModel.getColumn(i).getHeaderValue().toString(), columnModel.getColumn(i).getHeaderValue());
         }
         gameData.put("players", players);
@@ -155,7 +155,7 @@ public class TableToJson
             
             // Spieler Spalten
             JSONObject playerValues = new JSONObject();
-            for (int i = 1; i <= 7; i++) {
+            for (int i = 1; i <= 7 && i < table.getColumnCount(); i++) {
                 Object value = table.getValueAt(r, i);
                 playerValues.put(columnModel.getColumn(i).getHeaderValue().toString(), value != null ? value.toString() : "");
             }
@@ -163,10 +163,10 @@ public class TableToJson
             
             // Bock bis Bock 12
             JSONArray boecke = new JSONArray();
-            // Columns 11 to 22 inclusive, so every row gets exactly 12 entries; empty or
-            // non-numeric cells count as 0. This needs at least 23 columns.
+            // Columns 11 to 22 inclusive, so every row gets exactly 12 entries; empty, missing or
+            // non-numeric cells count as 0.
             for (int i = 11; i <= 22; i++) {
-                Object value = table.getValueAt(r, i);
+                Object value = i < table.getColumnCount() ? table.getValueAt(r, i) : null;
                 if (value != null && !value.toString().trim().isEmpty()) {
                     try {
                         boecke.put(Integer.parseInt(value.toString().trim()));
@@ -211,7 +211,7 @@ public class TableToJson
             // Für andere Tabellentypen: klassische Logik beibehalten
             for (int r = 1; r < Math.min(table.getRowCount(), 100); r++) {
                 // Spalte 9 leer: Zeile noch nicht gespielt
-                Object score = table.getValueAt(r, 9);
+                Object score = table.getColumnCount() > 9 ? table.getValueAt(r, 9) : null;
                 if (score == null || score.toString().trim().isEmpty()) {
                     lastRow = r;
                     break;

@@ -62,6 +62,10 @@ class ApiServerTest {
         assertEquals(5, data.getInt("spielerAnzahl"));
         assertEquals("/api/playerimages/sp1", data.getJSONObject("playerImages").getString("SP1"));
         assertEquals("5", data.getJSONObject("headerAssignments").getString("spielerAnzahl"));
+        JSONObject plain = util.TableToJson.createCompactGameDataJson(new javax.swing.JTable(
+                new Object[][] { { "", "", "", "", "" }, { "1", "2", "-2", "2", "-2" } }, new Object[] { "Nr", "A", "B", "C", "D" }));
+        assertEquals(4, plain.getJSONObject("players").length());
+        assertEquals("-2", plain.getJSONArray("gameData").getJSONObject(0).getJSONObject("playerValues").getString("D"));
         HttpResponse<String> options = call("OPTIONS", "/api/gamedata", null);
         assertEquals(200, options.statusCode());
         assertEquals("GET, POST, OPTIONS", options.headers().firstValue("Access-Control-Allow-Methods").orElse(""));
