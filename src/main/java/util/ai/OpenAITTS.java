@@ -569,7 +569,9 @@ public class OpenAITTS implements TTSEngine {
     public void processTextInChunks(String text) {
         // Chunk 0 is requested on the caller's thread, so this method blocks for that request. The
         // rest run on the pool and play through playIfNeeded in index order. This path splits at
-        // maxChunkSize (200), not 300, and relies on lastPlayedIndex having been reset to -1.
+        // maxChunkSize (200), not 300, and starts from an empty audioMap and lastPlayedIndex -1.
+        audioMap.clear();
+        lastPlayedIndex = -1;
         List<String> textChunks = splitTextIntoChunks(text, maxChunkSize);
 
         if (!textChunks.isEmpty()) {

@@ -192,6 +192,16 @@ class ChatTest {
         assertEquals(0, sinkInputs());
     }
 
+    @Test
+    void chunkedTextIsSpokenOnEveryCall() throws Exception {
+        util.ai.OpenAITTS tts = new util.ai.OpenAITTS();
+        for (int i = 0; i < 2; i++) {
+            TestEnv.waitFor(() -> sinkInputs() == 0, 60000);
+            tts.processTextInChunks("Das ist ein kurzer Satz zum Vorlesen.");
+            TestEnv.waitFor(() -> sinkInputs() > 0, 20000);
+        }
+    }
+
     private static int sinkInputs() {
         try {
             Process p = new ProcessBuilder("pactl", "list", "short", "sink-inputs").start();
